@@ -166,7 +166,7 @@ public class Forgot extends Activity {
 			String results = null;
         	PostWsData dl = null;
         	try {
-        		String wsUrl = "https://www.insurer.example/CustomerCare/forgot_password_android_abs.php";
+        		String wsUrl = getString(R.string.forgot_URL);
         		JSONObject data = new JSONObject();
         		data.put("email", emailAddress);
         		data.put("Action", "SendMail");
