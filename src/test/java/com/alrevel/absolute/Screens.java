@@ -13,8 +13,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -64,6 +67,12 @@ final class Screens {
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
+    static String dueIn(int days) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DATE, days);
+        return new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(cal.getTime());
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -77,27 +86,28 @@ final class Screens {
         settle();
     }
 
-    /** The rows of a list screen, each as "line1|line2". */
+    /** The rows of a list screen as its adapter makes them, each as "line1|line2". */
     static List<String> rows(ListActivity activity) {
         ListView list = activity.getListView();
-        shadowOf(list).populateItems();
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
             rows.add(((TextView) row.findViewById(R.id.line1)).getText() + "|" + ((TextView) row.findViewById(R.id.line2)).getText());
         }
         return rows;
     }
 
-    static void clickRow(ListActivity activity, String line1) throws InterruptedException {
+    /** Clicks the first row that starts with the given "line1|line2" or "line1|". */
+    static void clickRow(ListActivity activity, String row) throws InterruptedException {
         List<String> rows = rows(activity);
         for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i).startsWith(line1 + "|")) {
+            if (rows.get(i).startsWith(row)) {
+                shadowOf(activity.getListView()).populateItems();
                 shadowOf(activity.getListView()).performItemClick(i);
                 settle();
                 return;
             }
         }
-        throw new AssertionError("no row " + line1 + " in " + rows);
+        throw new AssertionError("no row " + row + " in " + rows);
     }
 }

@@ -1,0 +1,131 @@
+package com.alrevel.absolute;
+
+import static com.alrevel.absolute.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.WebService;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClaimTest {
+    private static final String P1 = "AZA-101-100200";
+    private static final String P2 = "AZB-102-200300";
+
+    @Before
+    public void startService() throws Exception {
+        WebService.start();
+    }
+
+    @After
+    public void stopService() {
+        WebService.stop();
+    }
+
+    private static JSONObject policy(String polnum) {
+        return WebService.data().optJSONObject("policies").optJSONObject(polnum);
+    }
+
+    /** Opens what a uig:// link opens, as the system resolves it from the manifest. */
+    private static Activity follow(String link) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        String screen = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name;
+        return open(Class.forName(screen).asSubclass(Activity.class), view);
+    }
+
+    private static void choose(Activity screen, int spinner, int position) {
+        ((Spinner) screen.findViewById(spinner)).setSelection(position);
+    }
+
+    @Test
+    public void claimIsSubmittedWithTheChoicesFromTheService() throws Exception {
+        AutoClaim claim = open(AutoClaim.class, P1);
+        Spinner vehicles = claim.findViewById(R.id.spinnerInsVeh);
+        assertEquals(4, vehicles.getCount());
+        assertEquals("2015 Ford F-150", vehicles.getItemAtPosition(2));
+
+        type(claim, R.id.editTextPersonName, "Pat Jones");
+        type(claim, R.id.editTextPhone, "555-010-0100");
+        type(claim, R.id.editTextWhatHappened, "Rear-ended at a light");
+        choose(claim, R.id.spinnerInsVeh, 2);
+        choose(claim, R.id.spinnerDriver, 2);
+        choose(claim, R.id.spinnerLocation, 2);
+        ((RadioButton) claim.findViewById(R.id.radioButtonDrivNo)).setChecked(true);
+        ((RadioButton) claim.findViewById(R.id.radioButtonPoliceYes)).setChecked(true);
+        settle();
+        click(claim, R.id.submit);
+
+        assertEquals("Your claim information has been submitted and your adjuster will be assigned shortly.", alert());
+        JSONObject kept = policy(P1).getJSONArray("claims").getJSONObject(0);
+        assertEquals("2015 Ford F-150", kept.getString("insuredVehicle"));
+        assertEquals("Sam Jones", kept.getString("insuredDriver"));
+        assertEquals("Body shop", kept.getString("vehicleLocation"));
+        assertEquals("No", kept.getString("vehicleDriveable"));
+        assertEquals("Yes", kept.getString("policeCame"));
+        assertEquals("Rear-ended at a light", kept.getString("description"));
+    }
+
+    @Test
+    public void claimLinkOpensTheClaimForThatPolicy() throws Exception {
+        Activity claim = follow("uig://AutoClaim?polnum=" + P2);
+        assertTrue(claim instanceof AutoClaim);
+        assertEquals("2012 Mazda MX-5", ((Spinner) claim.findViewById(R.id.spinnerInsVeh)).getItemAtPosition(2));
+    }
+
+    @Test
+    public void claimMenuTakesPhotosForThePolicy() throws Exception {
+        AutoClaim claim = open(AutoClaim.class, P1);
+        shadowOf(claim).clickMenuItem(R.id.action_picture);
+        assertEquals(P1, next(ImageUpload.class).getStringExtra("polnum"));
+    }
+
+    private static void takePhoto(Activity upload, int color) throws Exception {
+        click(upload, R.id.btnTakePhoto);
+        Intent camera = shadowOf(upload).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+    }
+
+    @Test
+    public void photosTakenThroughTheLinkReachTheService() throws Exception {
+        Activity upload = follow("uig://ImageUpload?polnum=" + P1);
+        assertTrue(upload instanceof ImageUpload);
+
+        takePhoto(upload, Color.RED);
+        click(upload, R.id.btnUpload);
+        assertEquals("Your photo has been sent.", alert());
+        takePhoto(upload, Color.BLUE);
+        click(upload, R.id.btnUpload);
+        assertEquals("Your photo has been sent.", alert());
+
+        JSONArray photos = policy(P1).getJSONArray("photos");
+        assertEquals(2, photos.length());
+    }
+
+    @Test
+    public void uploadWithoutAPhotoSendsNothing() throws Exception {
+        ImageUpload upload = open(ImageUpload.class, P1);
+        click(upload, R.id.btnUpload);
+        assertEquals("Please take a photo first.", alert());
+        assertFalse(policy(P1).has("photos"));
+    }
+}

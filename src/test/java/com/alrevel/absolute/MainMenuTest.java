@@ -1,0 +1,130 @@
+package com.alrevel.absolute;
+
+import static com.alrevel.absolute.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.WebService;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuTest {
+    private static final String P1 = "AZA-101-100200";
+    private static final String P2 = "AZB-102-200300";
+
+    @Before
+    public void startService() throws Exception {
+        WebService.start();
+    }
+
+    @After
+    public void stopService() {
+        WebService.stop();
+    }
+
+    @Test
+    public void signInListsTheBillAndEachPolicy() throws Exception {
+        MainMenu main = signIn("pat@example.com", "secret1");
+        assertEquals(Arrays.asList("Pay Bill|125.50 Due " + dueIn(3), "Manage Auto Policy|" + P1, "Manage Auto Policy|" + P2,
+                "Roadside Assistance|", "Contact My Agent|", "Add Another Policy|"), rows(main));
+        assertEquals(P1, Utils.getFromPrefs(main, Utils.PREFS_POLNUM_KEY));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServiceMessage() throws Exception {
+        signIn("pat@example.com", "wrong");
+        assertEquals("The e-mail address or password is incorrect.", alert());
+    }
+
+    @Test
+    public void serviceDownShowsTheCachedPolicies() throws Exception {
+        signIn("pat@example.com", "secret1");
+        WebService.stop();
+        MainMenu main = signIn("pat@example.com", "secret1");
+        assertEquals("Manage Auto Policy|" + P2, rows(main).get(2));
+    }
+
+    @Test
+    public void ebillingPromptAppearsUntilNo() throws Exception {
+        signIn("pat@example.com", "secret1");
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        ViewGroup content = (ViewGroup) ((ViewGroup) prompt.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Would you like to switch to paperless billing?", ((TextView) content.getChildAt(0)).getText().toString());
+        Button no = (Button) content.getChildAt(3);
+        assertEquals("No", no.getText().toString());
+        no.performClick();
+
+        signIn("pat@example.com", "secret1");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    }
+
+    @Test
+    public void eachRowOpensItsScreen() throws Exception {
+        MainMenu main = signIn("pat@example.com", "secret1");
+        clickRow(main, "Pay Bill|");
+        assertEquals(P1, next(MakePayment.class).getStringExtra("polnum"));
+        clickRow(main, "Manage Auto Policy|" + P2);
+        Intent manage = next(ManagePolicy.class);
+        assertEquals(P2, manage.getStringExtra("polnum"));
+        assertEquals("Y", manage.getStringExtra("surepay"));
+        assertEquals("89.00", manage.getStringExtra("next_payment_amount"));
+        assertEquals(dueIn(5), manage.getStringExtra("next_payment_date"));
+        clickRow(main, "Roadside Assistance|");
+        next(Roadside.class);
+        clickRow(main, "Contact My Agent|");
+        next(ContactAgent.class);
+        clickRow(main, "Add Another Policy|");
+        next(AddPolicy.class);
+    }
+
+    @Test
+    public void managePolicyOptionsFollowThePolicy() throws Exception {
+        MainMenu main = signIn("pat@example.com", "secret1");
+        clickRow(main, "Manage Auto Policy|" + P2);
+        ManagePolicy surepay = open(ManagePolicy.class, next(ManagePolicy.class));
+        assertEquals(Arrays.asList("SurePay|89.00 will be drafted on " + dueIn(5), "ID Cards|", "Deductibles & Coverages|",
+                "Drivers & Vehicles|", "In Case of an Accident|", "Submit a Claim|", "Paperless Billing|"), rows(surepay));
+        clickRow(surepay, "SurePay|");
+        assertEquals("SurePay", ShadowToast.getTextOfLatestToast());
+
+        MainMenu chris = signIn("chris@example.com", "secret2");
+        clickRow(chris, "Manage Auto Policy|");
+        ManagePolicy cancelled = open(ManagePolicy.class, next(ManagePolicy.class));
+        assertEquals("AZA-103-300400 - Cancelled", cancelled.getActionBar().getTitle().toString());
+        assertEquals("Make a Payment|0.00 due No payment due", rows(cancelled).get(0));
+        assertFalse(rows(cancelled).contains("ID Cards|"));
+    }
+
+    @Test
+    public void eachManagePolicyOptionOpensItsScreen() throws Exception {
+        MainMenu main = signIn("pat@example.com", "secret1");
+        clickRow(main, "Manage Auto Policy|" + P1);
+        ManagePolicy manage = open(ManagePolicy.class, next(ManagePolicy.class));
+        Object[][] options = {{"Make a Payment|125.50 due " + dueIn(3), MakePayment.class}, {"ID Cards|", IdCards.class},
+                {"Deductibles & Coverages|", DedCov.class}, {"Drivers & Vehicles|", DriversVehicles.class},
+                {"In Case of an Accident|", InCaseOfAnAccident.class}, {"Submit a Claim|", AutoClaim.class},
+                {"Paperless Billing|", PaperlessBilling.class}};
+        for (Object[] option : options) {
+            clickRow(manage, (String) option[0]);
+            assertEquals(P1, next((Class<?>) option[1]).getStringExtra("polnum"));
+        }
+    }
+}

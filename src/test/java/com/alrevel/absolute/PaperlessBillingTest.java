@@ -1,0 +1,66 @@
+package com.alrevel.absolute;
+
+import static com.alrevel.absolute.Screens.*;
+import static org.junit.Assert.*;
+
+import android.widget.CheckBox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.WebService;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaperlessBillingTest {
+    private static final String P1 = "AZA-101-100200";
+    private static final String P2 = "AZB-102-200300";
+
+    @Before
+    public void startService() throws Exception {
+        WebService.start();
+        Utils.saveToPrefs(RuntimeEnvironment.getApplication(), Utils.PREFS_LOGIN_USERNAME_KEY, "pat@example.com");
+    }
+
+    @After
+    public void stopService() {
+        WebService.stop();
+    }
+
+    private static String status(String polnum) {
+        return WebService.data().optJSONObject("policies").optJSONObject(polnum).optString("ebilling_status");
+    }
+
+    @Test
+    public void enrollingMakesThePolicyPending() throws Exception {
+        PaperlessBilling paperless = open(PaperlessBilling.class, P1);
+        assertEquals("pat@example.com", text(paperless, R.id.editTextEmail));
+        assertFalse(((CheckBox) paperless.findViewById(R.id.checkBoxEbilling)).isChecked());
+
+        type(paperless, R.id.editTextEmail, "pat.jones@example.com");
+        click(paperless, R.id.checkBoxEbilling);
+        assertEquals("Your policy has been enrolled in paperless billing. Please check your email to confirm.", alert());
+        assertEquals("Pending", status(P1));
+
+        PaperlessBilling again = open(PaperlessBilling.class, P1);
+        CheckBox box = again.findViewById(R.id.checkBoxEbilling);
+        assertEquals("Pending confirmation", box.getText().toString());
+        assertTrue(box.isChecked());
+        assertFalse(box.isEnabled());
+        assertEquals("pat.jones@example.com", text(again, R.id.editTextEmail));
+    }
+
+    @Test
+    public void unenrollingAnActivePolicy() throws Exception {
+        PaperlessBilling paperless = open(PaperlessBilling.class, P2);
+        assertTrue(((CheckBox) paperless.findViewById(R.id.checkBoxEbilling)).isChecked());
+        assertFalse(paperless.findViewById(R.id.editTextEmail).isEnabled());
+
+        click(paperless, R.id.checkBoxEbilling);
+        assertEquals("Your policy is no longer enrolled in paperless billing.", alert());
+        assertEquals("Inactive", status(P2));
+    }
+}

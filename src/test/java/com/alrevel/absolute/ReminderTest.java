@@ -1,0 +1,61 @@
+package com.alrevel.absolute;
+
+import static com.alrevel.absolute.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import standin.WebService;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReminderTest {
+
+    @Before
+    public void startService() throws Exception {
+        WebService.start();
+    }
+
+    @After
+    public void stopService() {
+        WebService.stop();
+    }
+
+    @Test
+    public void bootSetsTheAlarmWhoseWorkPostsTheBillDueSoon() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        new PollReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        assertEquals(86400000, alarm.getIntervalMs());
+
+        new PollReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        assertEquals(ScheduledService.JOB_ID, ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0).getId());
+
+        signIn("pat@example.com", "secret1");
+        Robolectric.buildService(ScheduledService.class).create().get().onHandleWork(new Intent());
+
+        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("Payment Due Soon", shadowOf(posted.get(0)).getContentTitle().toString());
+        assertEquals("125.50 due " + dueIn(3), shadowOf(posted.get(0)).getContentText().toString());
+        Intent pay = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(MakePayment.class.getName(), pay.getComponent().getClassName());
+        assertEquals("AZA-101-100200", pay.getStringExtra("polnum"));
+    }
+}
