@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccidentTest {
-    private static final String P1 = "AZA-101-100200";
+    private static final String P1 = WithWebService.P1;
 
     private static URLSpan link(InCaseOfAnAccident screen, int line) {
         CharSequence text = ((TextView) screen.findViewById(line)).getText();

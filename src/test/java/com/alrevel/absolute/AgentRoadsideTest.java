@@ -9,27 +9,13 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.WebService;
-
 @RunWith(RobolectricTestRunner.class)
-public class AgentRoadsideTest {
-
-    @Before
-    public void startService() throws Exception {
-        WebService.start();
-    }
-
-    @After
-    public void stopService() {
-        WebService.stop();
-    }
+public class AgentRoadsideTest extends WithWebService {
 
     @Test
     public void contactAgentShowsTheSignedInPolicysAgent() throws Exception {

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -15,29 +18,16 @@ import android.widget.Spinner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.WebService;
 
 @RunWith(RobolectricTestRunner.class)
-public class ClaimTest {
-    private static final String P1 = "AZA-101-100200";
-    private static final String P2 = "AZB-102-200300";
-
-    @Before
-    public void startService() throws Exception {
-        WebService.start();
-    }
-
-    @After
-    public void stopService() {
-        WebService.stop();
-    }
+public class ClaimTest extends WithWebService {
 
     private static JSONObject policy(String polnum) {
         return WebService.data().optJSONObject("policies").optJSONObject(polnum);
@@ -69,7 +59,14 @@ public class ClaimTest {
         choose(claim, R.id.spinnerLocation, 2);
         ((RadioButton) claim.findViewById(R.id.radioButtonDrivNo)).setChecked(true);
         ((RadioButton) claim.findViewById(R.id.radioButtonPoliceYes)).setChecked(true);
-        settle();
+        click(claim, R.id.dateButton);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2026, 11, 15);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(claim, R.id.timeButton);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(17, 5);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("12/15/2026", text(claim, R.id.dateButton));
+        assertEquals("5:05 PM", text(claim, R.id.timeButton));
         click(claim, R.id.submit);
 
         assertEquals("Your claim information has been submitted and your adjuster will be assigned shortly.", alert());
@@ -80,6 +77,8 @@ public class ClaimTest {
         assertEquals("No", kept.getString("vehicleDriveable"));
         assertEquals("Yes", kept.getString("policeCame"));
         assertEquals("Rear-ended at a light", kept.getString("description"));
+        assertEquals("2026-12-15", kept.getString("dol"));
+        assertEquals("17:05", kept.getString("tol"));
     }
 
     @Test

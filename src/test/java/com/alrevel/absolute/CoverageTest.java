@@ -12,8 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.WebService;
 
 @RunWith(RobolectricTestRunner.class)
-public class CoverageTest {
-    private static final String P1 = "AZA-101-100200";
-    private static final String P2 = "AZB-102-200300";
-
-    @Before
-    public void startService() throws Exception {
-        WebService.start();
-    }
-
-    @After
-    public void stopService() {
-        WebService.stop();
-    }
+public class CoverageTest extends WithWebService {
 
     /** Each row of a list of VehicleView, DriverView or VehicleViewCov, as "content|content2". */
     private static List<String> lines(View screen, int id) {

@@ -5,26 +5,12 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.WebService;
-
 @RunWith(RobolectricTestRunner.class)
-public class ForgotTest {
-
-    @Before
-    public void startService() throws Exception {
-        WebService.start();
-    }
-
-    @After
-    public void stopService() {
-        WebService.stop();
-    }
+public class ForgotTest extends WithWebService {
 
     @Test
     public void knownAndUnknownEmails() throws Exception {

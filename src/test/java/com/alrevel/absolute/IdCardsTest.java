@@ -6,8 +6,6 @@ import static org.junit.Assert.*;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,18 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.WebService;
 
 @RunWith(RobolectricTestRunner.class)
-public class IdCardsTest {
-    private static final String P1 = "AZA-101-100200";
-
-    @Before
-    public void startService() throws Exception {
-        WebService.start();
-    }
-
-    @After
-    public void stopService() {
-        WebService.stop();
-    }
+public class IdCardsTest extends WithWebService {
 
     private static void assertTwoCards(IdCards screen) {
         ViewGroup cards = screen.findViewById(R.id.cards);

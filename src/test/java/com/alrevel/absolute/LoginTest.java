@@ -7,28 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.WebService;
-
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    @Before
-    public void startService() throws Exception {
-        WebService.start();
-    }
-
-    @After
-    public void stopService() {
-        WebService.stop();
-    }
+public class LoginTest extends WithWebService {
 
     private Login openLogin() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()

@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,19 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.WebService;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainMenuTest {
-    private static final String P1 = "AZA-101-100200";
-    private static final String P2 = "AZB-102-200300";
-
-    @Before
-    public void startService() throws Exception {
-        WebService.start();
-    }
-
-    @After
-    public void stopService() {
-        WebService.stop();
-    }
+public class MainMenuTest extends WithWebService {
 
     @Test
     public void signInListsTheBillAndEachPolicy() throws Exception {
@@ -61,14 +47,23 @@ public class MainMenuTest {
         assertEquals("Manage Auto Policy|" + P2, rows(main).get(2));
     }
 
-    @Test
-    public void ebillingPromptAppearsUntilNo() throws Exception {
-        signIn("pat@example.com", "secret1");
+    /** The e-billing prompt's buttons: Yes, Later, No. */
+    private static Button promptButton(int index) {
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         ViewGroup content = (ViewGroup) ((ViewGroup) prompt.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Would you like to switch to paperless billing?", ((TextView) content.getChildAt(0)).getText().toString());
-        Button no = (Button) content.getChildAt(3);
+        return (Button) content.getChildAt(index + 1);
+    }
+
+    @Test
+    public void ebillingPromptOpensPaperlessBillingAndNoStopsIt() throws Exception {
+        signIn("pat@example.com", "secret1");
+        promptButton(0).performClick();
+        assertEquals(P1, next(PaperlessBilling.class).getStringExtra("polnum"));
+
+        signIn("pat@example.com", "secret1");
+        Button no = promptButton(2);
         assertEquals("No", no.getText().toString());
         no.performClick();
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.widget.CheckBox;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,19 +14,11 @@ import org.robolectric.RuntimeEnvironment;
 import standin.WebService;
 
 @RunWith(RobolectricTestRunner.class)
-public class PaperlessBillingTest {
-    private static final String P1 = "AZA-101-100200";
-    private static final String P2 = "AZB-102-200300";
+public class PaperlessBillingTest extends WithWebService {
 
     @Before
-    public void startService() throws Exception {
-        WebService.start();
+    public void signedInUser() {
         Utils.saveToPrefs(RuntimeEnvironment.getApplication(), Utils.PREFS_LOGIN_USERNAME_KEY, "pat@example.com");
-    }
-
-    @After
-    public void stopService() {
-        WebService.stop();
     }
 
     private static String status(String polnum) {

@@ -11,8 +11,6 @@ import android.widget.EditText;
 import com.garnovia.customviews.creditcardedittext.CcnTypeEnum;
 import com.garnovia.customviews.creditcardedittext.CreditCardEditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,18 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.WebService;
 
 @RunWith(RobolectricTestRunner.class)
-public class PaymentTest {
-    private static final String P1 = "AZA-101-100200";
-
-    @Before
-    public void startService() throws Exception {
-        WebService.start();
-    }
-
-    @After
-    public void stopService() {
-        WebService.stop();
-    }
+public class PaymentTest extends WithWebService {
 
     private static ManagePolicy manageP1() throws Exception {
         clickRow(signIn("pat@example.com", "secret1"), "Manage Auto Policy|" + P1);

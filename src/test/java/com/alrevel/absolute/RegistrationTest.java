@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,18 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.WebService;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
-    private static final String P4 = "AZB-101-400500";
-
-    @Before
-    public void startService() throws Exception {
-        WebService.start();
-    }
-
-    @After
-    public void stopService() {
-        WebService.stop();
-    }
+public class RegistrationTest extends WithWebService {
 
     /** Fills the policy number AZB-101-400500 and the last name, and sends them. */
     private static void enterPolicy(Activity screen, String lastName) throws Exception {

@@ -13,8 +13,6 @@ import android.content.Intent;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,20 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import standin.WebService;
-
 @RunWith(RobolectricTestRunner.class)
-public class ReminderTest {
-
-    @Before
-    public void startService() throws Exception {
-        WebService.start();
-    }
-
-    @After
-    public void stopService() {
-        WebService.stop();
-    }
+public class ReminderTest extends WithWebService {
 
     @Test
     public void bootSetsTheAlarmWhoseWorkPostsTheBillDueSoon() throws Exception {
