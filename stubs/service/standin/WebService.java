@@ -142,15 +142,27 @@ public class WebService {
         return message("We could not find that policy.");
     }
 
-    private static JSONObject account(String email, String password) {
+    private static JSONObject accountByEmail(String email) {
         JSONArray accounts = data.optJSONArray("accounts");
         for (int i = 0; i < accounts.length(); i++) {
-            JSONObject account = accounts.optJSONObject(i);
-            if (account.optString("email").equalsIgnoreCase(email) && account.optString("password").equals(password)) {
-                return account;
+            if (accounts.optJSONObject(i).optString("email").equalsIgnoreCase(email)) {
+                return accounts.optJSONObject(i);
             }
         }
         return null;
+    }
+
+    private static JSONObject account(String email, String password) {
+        JSONObject account = accountByEmail(email);
+        return account != null && account.optString("password").equals(password) ? account : null;
+    }
+
+    private static JSONObject agent(JSONObject policy) {
+        return data.optJSONObject("agents").optJSONObject(policy.optString("agent"));
+    }
+
+    private static JSONObject vehicleNames(JSONObject policy) throws JSONException {
+        return names(policy, "vehicles", "year", "make", "model", "vin");
     }
 
     private static String date(int daysFromToday) {
@@ -192,7 +204,7 @@ public class WebService {
         reply.put("effectivedate", date(effective));
         reply.put("expirationdate", date(effective + 182));
         reply.put("paidtodate", nextPaymentDate(policy));
-        JSONObject agent = data.optJSONObject("agents").optJSONObject(policy.optString("agent"));
+        JSONObject agent = agent(policy);
         for (Iterator<String> fields = agent.keys(); fields.hasNext(); ) {
             String field = fields.next();
             reply.put(field, agent.opt(field));
@@ -246,13 +258,8 @@ public class WebService {
         String email = in.get("as_email");
         String polnum = in.get("as_policy_number");
         if (policy(polnum) == null) return unknownPolicy();
-        JSONArray accounts = data.optJSONArray("accounts");
-        for (int i = 0; i < accounts.length(); i++) {
-            if (accounts.getJSONObject(i).optString("email").equalsIgnoreCase(email)) {
-                return message("That e-mail address already has an account.");
-            }
-        }
-        accounts.put(new JSONObject().put("email", email).put("password", in.get("as_newpassword"))
+        if (accountByEmail(email) != null) return message("That e-mail address already has an account.");
+        data.getJSONArray("accounts").put(new JSONObject().put("email", email).put("password", in.get("as_newpassword"))
                 .put("source", in.get("as_source")).put("policies", new JSONArray().put(polnum)));
         return message("OK");
     }
@@ -275,8 +282,7 @@ public class WebService {
     private static String agentInfo(String polnum) throws JSONException {
         JSONObject policy = policy(polnum);
         if (policy == null) return unknownPolicy();
-        JSONObject agent = data.optJSONObject("agents").optJSONObject(policy.optString("agent"));
-        return new JSONObject(agent.toString()).put("message", JSONObject.NULL).toString();
+        return new JSONObject(agent(policy).toString()).put("message", JSONObject.NULL).toString();
     }
 
     private static String coverages(String polnum) throws JSONException {
@@ -289,7 +295,7 @@ public class WebService {
         JSONObject policy = policy(polnum);
         if (policy == null) return unknownPolicy();
         JSONObject reply = ok()
-                .put("vehicles", names(policy, "vehicles", "year", "make", "model", "vin"))
+                .put("vehicles", vehicleNames(policy))
                 .put("drivers", names(policy, "drivers", "firstname", "lastname", "dlstate", "dlnumber"));
         reply.putOpt("under_age", names(policy, "under_age", "firstname", "lastname"));
         reply.putOpt("excluded_drivers", names(policy, "excluded_drivers", "firstname", "lastname"));
@@ -318,8 +324,7 @@ public class WebService {
         if (policy == null) return unknownPolicy();
         JSONObject reply = ok();
         putHolder(reply, polnum, policy);
-        JSONObject vehicles = names(policy, "vehicles", "year", "make", "model", "vin");
-        reply.put("vehicles", new JSONObject().put("vehicle", vehicles.get("vehicle_names")));
+        reply.put("vehicles", new JSONObject().put("vehicle", vehicleNames(policy).get("vehicle_names")));
         String status = policy.optString("ebilling_status");
         reply.put("email", policy.optString("email"));
         reply.put("ebilling_enrolled", ebillingEnrolled(policy));
@@ -380,34 +385,28 @@ public class WebService {
         if (policy == null) return unknownPolicy();
         JSONObject reply = ok();
         putHolder(reply, polnum, policy);
-        reply.put("vehicles", names(policy, "vehicles", "year", "make", "model", "vin"));
+        reply.put("vehicles", vehicleNames(policy));
         return reply.toString();
     }
 
     private static String uploadImage(String polnum, String image) throws JSONException {
         JSONObject policy = policy(polnum);
         if (policy == null) return unknownPolicy();
-        byte[] bytes;
         try {
-            bytes = Base64.getDecoder().decode(image == null ? "" : image);
+            byte[] bytes = Base64.getDecoder().decode(image == null ? "" : image);
             if (bytes.length == 0 || ImageIO.read(new ByteArrayInputStream(bytes)) == null) {
                 return message("That is not an image.");
             }
         } catch (IllegalArgumentException | IOException e) {
             return message("That is not an image.");
         }
-        policy.append("photos", Base64.getEncoder().encodeToString(bytes));
+        policy.append("photos", image);
         return message("OK");
     }
 
     private static String forgotPassword(String email, String action) {
         if (!"SendMail".equals(action)) return "Unknown action";
-        JSONArray accounts = data.optJSONArray("accounts");
-        for (int i = 0; i < accounts.length(); i++) {
-            if (accounts.optJSONObject(i).optString("email").equalsIgnoreCase(email)) {
-                return "Your Password has been successfully sent to you via e-mail.";
-            }
-        }
+        if (accountByEmail(email) != null) return "Your Password has been successfully sent to you via e-mail.";
         return "That e-mail address was not found in our database";
     }
 }

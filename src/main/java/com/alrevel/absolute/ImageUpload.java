@@ -84,8 +84,6 @@ public class ImageUpload extends Activity {
 	}
 
 	private class UploadImage extends AsyncTask<Void, Void, String> {
-		private String image;
-
 		@Override
 		protected void onPreExecute() {
 			progressDialog = new ProgressDialog(context);
@@ -94,18 +92,17 @@ public class ImageUpload extends Activity {
 			progressDialog.setCancelable(false);
 			progressDialog.setIndeterminate(true);
 			progressDialog.show();
-
-			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-			photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-			image = Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP);
 		}
 
 		@Override
 		protected String doInBackground(Void... params) {
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+
 			JSONObject json = new JSONObject();
 			try {
 				json.put("as_policy", polnum);
-				json.put("image", image);
+				json.put("image", Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
 				json.put("language", getString(R.string.language));
 				return new PostWsData().postUrl(getString(R.string.URL) + "/uploadImage", json);
 			} catch (IOException | JSONException e) {

@@ -73,7 +73,7 @@ public class MakePayment extends Activity {
 					cardNumberET.setError("Invalid card number");
 					return;
 				}
-				cardNumber = cardNumberET.getText().toString().replaceAll("[ -]", "");
+				cardNumber = cardNumberET.getNumber();
 				expiration = expirationET.getText().toString();
 				amount = amountET.getText().toString();
 				new SubmitPayment().execute();

@@ -24,14 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.WebService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClaimTest extends WithWebService {
-
-    private static JSONObject policy(String polnum) {
-        return WebService.data().optJSONObject("policies").optJSONObject(polnum);
-    }
 
     /** Opens what a uig:// link opens, as the system resolves it from the manifest. */
     private static Activity follow(String link) throws Exception {

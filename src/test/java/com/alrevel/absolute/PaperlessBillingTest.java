@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.WebService;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaperlessBillingTest extends WithWebService {
@@ -22,7 +21,7 @@ public class PaperlessBillingTest extends WithWebService {
     }
 
     private static String status(String polnum) {
-        return WebService.data().optJSONObject("policies").optJSONObject(polnum).optString("ebilling_status");
+        return policy(polnum).optString("ebilling_status");
     }
 
     @Test

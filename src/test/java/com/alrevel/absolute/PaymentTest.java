@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.WebService;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest extends WithWebService {
@@ -73,7 +72,7 @@ public class PaymentTest extends WithWebService {
         type(payment, R.id.cardNumber, "1234 5678 9012 3456");
         click(payment, R.id.btnPay);
         assertEquals("Invalid card number", String.valueOf(((EditText) payment.findViewById(R.id.cardNumber)).getError()));
-        assertFalse(WebService.data().optJSONObject("policies").optJSONObject(P1).has("payments"));
+        assertFalse(policy(P1).has("payments"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.alrevel.absolute;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 
@@ -14,6 +15,11 @@ abstract class WithWebService {
     @Before
     public void startService() throws Exception {
         WebService.start();
+    }
+
+    /** A policy of the stand-in, as the requests have left it. */
+    static JSONObject policy(String polnum) {
+        return WebService.data().optJSONObject("policies").optJSONObject(polnum);
     }
 
     @After
