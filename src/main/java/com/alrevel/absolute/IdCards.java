@@ -77,8 +77,8 @@ public class IdCards extends Activity {
 			}
 
 			try {
-				// Fall back to the cached response when the service could not be reached
-				String cachedData = Utils.getFromPrefs(context, Utils.PREFS_IDCARDS_KEY);
+				// Fall back to this policy's cached response when the service could not be reached
+				String cachedData = Utils.getFromPrefs(context, Utils.PREFS_IDCARDS_KEY + polnum);
 				if ((result.contains("Failed to connect") || result.contains("Exception")) && !cachedData.equals("NULL")) {
 					result = cachedData;
 				}
@@ -86,7 +86,7 @@ public class IdCards extends Activity {
 				String message = card.getMessage();
 
 				if (message.equals("null")) {
-					Utils.saveToPrefs(context, Utils.PREFS_IDCARDS_KEY, result);
+					Utils.saveToPrefs(context, Utils.PREFS_IDCARDS_KEY + polnum, result);
 					setContentView(R.layout.idcards);
 					ViewGroup cards = (ViewGroup) findViewById(R.id.cards);
 

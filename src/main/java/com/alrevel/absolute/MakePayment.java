@@ -32,6 +32,7 @@ public class MakePayment extends Activity {
 	private String cardNumber;
 	private String expiration;
 	private String amount;
+	private AccountInfo ai;
 	private Context context;
 	private ProgressDialog progressDialog;
 
@@ -50,7 +51,7 @@ public class MakePayment extends Activity {
 
 		// The bill comes from the policies that MainMenu saved at sign-in
 		try {
-			AccountInfo ai = new AccountInfo(new JSONObject(Utils.getFromPrefs(context, Utils.PREFS_POLICIES_AND_BILLS_KEY)));
+			ai = new AccountInfo(new JSONObject(Utils.getFromPrefs(context, Utils.PREFS_POLICIES_AND_BILLS_KEY)));
 			String[] polInfo = ai.getPolicyInfo(polnum);
 			((TextView) findViewById(R.id.textViewAmountDue)).setText("Amount due: " + polInfo[3]);
 			((TextView) findViewById(R.id.textViewDueDate)).setText("Due " + polInfo[0]);
@@ -133,6 +134,10 @@ public class MakePayment extends Activity {
 				final JSONObject json = new JSONObject(result);
 				String message = json.optString("message");
 				if (message.equals("OK")) {
+					// Keep the saved bill in step, so that the next payment starts from what is still due
+					ai.policy.put("next_payment_date", json.optString("next_payment_date"));
+					ai.policy.put("next_payment_amount", json.optString("next_payment_amount"));
+					Utils.saveToPrefs(context, Utils.PREFS_POLICIES_AND_BILLS_KEY, ai.response.toString());
 					new AlertDialog.Builder(context)
 					.setMessage("Your payment has been received.")
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {

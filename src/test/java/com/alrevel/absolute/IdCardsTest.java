@@ -29,10 +29,14 @@ public class IdCardsTest extends WithWebService {
     }
 
     @Test
-    public void oneCardPerVehicleAndTheSavedCardsWhenTheServiceIsDown() throws Exception {
+    public void oneCardPerVehicleAndEachPolicysSavedCardsWhenTheServiceIsDown() throws Exception {
         assertTwoCards(open(IdCards.class, P1));
+        assertEquals(3, ((ViewGroup) open(IdCards.class, P2).findViewById(R.id.cards)).getChildCount());
         WebService.stop();
         assertTwoCards(open(IdCards.class, P1));
+        IdCards unsaved = open(IdCards.class, P4);
+        assertEquals(unsaved.getString(R.string.json_exception), alert());
+        assertTrue(unsaved.isFinishing());
     }
 
     @Test

@@ -53,6 +53,9 @@ public class PaymentTest extends WithWebService {
         assertEquals("25.50", partial.getStringExtra("next_payment_amount"));
         assertEquals(dueIn(3), partial.getStringExtra("next_payment_date"));
         assertEquals("Make a Payment|25.50 due " + dueIn(3), rows(manage).get(0));
+        MakePayment again = open(MakePayment.class, P1);
+        assertEquals("Amount due: 25.50", text(again, R.id.textViewAmountDue));
+        assertEquals("25.50", text(again, R.id.amount));
 
         Intent rest = pay(manage, "25.50");
         assertEquals("No payment due", rest.getStringExtra("next_payment_date"));
