@@ -2,6 +2,7 @@ package com.alrevel.absolute;
 
 import static com.alrevel.absolute.Screens.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,14 +30,20 @@ public class IdCardsTest extends WithWebService {
     }
 
     @Test
-    public void oneCardPerVehicleAndEachPolicysSavedCardsWhenTheServiceIsDown() throws Exception {
+    public void oneCardPerVehicleAndEachPolicysSavedCardsWhenTheServiceIsDownUntilLogout() throws Exception {
         assertTwoCards(open(IdCards.class, P1));
         assertEquals(3, ((ViewGroup) open(IdCards.class, P2).findViewById(R.id.cards)).getChildCount());
+        MainMenu main = signIn("pat@example.com", "secret1");
         WebService.stop();
         assertTwoCards(open(IdCards.class, P1));
         IdCards unsaved = open(IdCards.class, P4);
         assertEquals(unsaved.getString(R.string.json_exception), alert());
         assertTrue(unsaved.isFinishing());
+
+        shadowOf(main).clickMenuItem(R.id.action_logout);
+        IdCards loggedOut = open(IdCards.class, P1);
+        assertEquals(loggedOut.getString(R.string.json_exception), alert());
+        assertTrue(loggedOut.isFinishing());
     }
 
     @Test
