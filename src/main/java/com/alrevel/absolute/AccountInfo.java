@@ -11,8 +11,8 @@ public class AccountInfo {
 	
 	AccountInfo(JSONObject response){
 		this.response = response;
-		if(this.response.optString("message") != "null") return;
-		else if(this.response.optString("policies") != "null"){
+		if(!this.response.optString("message").equals("null")) return;
+		else if(!this.response.optString("policies").equals("null")){
 			policiesObject = this.response.optJSONObject("policies");
 			policies = policiesObject.optJSONArray("policy");
 			if(policies == null) {

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -153,7 +154,7 @@ public class AddPolicy extends Activity implements AdapterView.OnItemSelectedLis
 					try {
 						jsonObject = new JSONObject(stringUrl);
 						String message = jsonObject.optString("message");
-						if(message == "null"){
+						if(message.equals("null")){
 							JSONObject dbnumsObject = jsonObject.optJSONObject("dbnums");
 							JSONArray dbnums = dbnumsObject.optJSONArray("dbnum");
 							for(int i=0;i<dbnums.length();i++){
@@ -224,10 +225,10 @@ public class AddPolicy extends Activity implements AdapterView.OnItemSelectedLis
 		        StringBuilder wsUrl = new StringBuilder();
 		        wsUrl.append( getString(R.string.URL));
 		        wsUrl.append( "/addPolicy?as_password=API_PASSWORD");
-		        wsUrl.append( "&as_policy_number=" + policyNumber);
-		        wsUrl.append( "&as_last_name=" + lastName);
-		        wsUrl.append( "&as_username=" + loggedInUserName);
-		        wsUrl.append( "&as_userpassword=" + loggedInUserPassword);
+		        wsUrl.append( "&as_policy_number=" + Uri.encode(policyNumber));
+		        wsUrl.append( "&as_last_name=" + Uri.encode(lastName));
+		        wsUrl.append( "&as_username=" + Uri.encode(loggedInUserName));
+		        wsUrl.append( "&as_userpassword=" + Uri.encode(loggedInUserPassword));
 		        wsUrl.append( "&language=" + getString(R.string.language));
 		        String stringUrl = null;
 				try {

@@ -61,6 +61,7 @@ public class AutoClaim extends Activity implements AdapterView.OnItemSelectedLis
         super.onCreate(savedInstanceState);
 
         context = this;
+        dol = tol = null;
         getActionBar().setTitle(R.string.c_submit);
 
         polnum = getIntent().getStringExtra("polnum");
@@ -212,9 +213,7 @@ public class AutoClaim extends Activity implements AdapterView.OnItemSelectedLis
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if(item.getItemId() == R.id.action_logout) {
-            Utils.saveToPrefs(this, "__USERNAME__", "NULL");
-            Utils.saveToPrefs(this, "__PASSWORD__", "NULL");
-            Utils.saveToPrefs(this, "__POLNUM__", "NULL");
+            Utils.logout(this);
             Intent intent = new Intent(this, Login.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -408,7 +407,7 @@ public class AutoClaim extends Activity implements AdapterView.OnItemSelectedLis
                         vList.add(getString(R.string.selectOne));
                     }
 
-                    if(vehCount > 1) {
+                    if(vehArray != null) {
                         vehObject = vehArray.optJSONObject(i);
                     }
 
@@ -438,7 +437,7 @@ public class AutoClaim extends Activity implements AdapterView.OnItemSelectedLis
                         dList.add(getString(R.string.selectOne));
                     }
 
-                    if(drvCount > 1) {
+                    if(drvArray != null) {
                         drvObject = drvArray.optJSONObject(i);
                     }
 

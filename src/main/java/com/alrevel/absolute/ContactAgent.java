@@ -50,9 +50,7 @@ public class ContactAgent extends Activity {
 	{
 		if (item.getItemId() == R.id.action_logout) 
 		{
-			Utils.saveToPrefs(this, "__USERNAME__", "NULL");
-			Utils.saveToPrefs(this, "__PASSWORD__", "NULL");
-			Utils.saveToPrefs(this, "__POLNUM__", "NULL");
+			Utils.logout(this);
 			Intent login = new Intent(this, Login.class);
 			login.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(login);
@@ -110,7 +108,7 @@ public class ContactAgent extends Activity {
       @Override
       public void onGeolocationPermissionsShowPrompt(String origin,
               GeolocationPermissions.Callback callback) {
-          callback.invoke(origin, true, false);
+          callback.invoke(origin, String.valueOf(Uri.parse(origin).getHost()).endsWith(".google.com"), false);
       }
   } 
 	

@@ -74,9 +74,7 @@ public class DedCov extends Activity {
 	{
 		if (item.getItemId() == R.id.action_logout) 
 		{
-			Utils.saveToPrefs(this, "__USERNAME__", "NULL");
-			Utils.saveToPrefs(this, "__PASSWORD__", "NULL");
-			Utils.saveToPrefs(this, "__POLNUM__", "NULL");
+			Utils.logout(this);
 			Intent login = new Intent(this, Login.class);
 			login.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(login);

@@ -47,9 +47,7 @@ public class DriversVehicles extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_logout) {
-            Utils.saveToPrefs(this, "__USERNAME__", "NULL");
-            Utils.saveToPrefs(this, "__PASSWORD__", "NULL");
-            Utils.saveToPrefs(this, "__POLNUM__", "NULL");
+            Utils.logout(this);
 
             Intent i = new Intent(this, Login.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -156,7 +154,7 @@ public class DriversVehicles extends Activity {
 					JSONObject json = new JSONObject(results);
 	    	    	String error = json.optString("message");
 
-					if (error == "null") {
+					if (error.equals("null")) {
                         Utils.saveToPrefs(context, "__DRIVERSVEHICLES__", results);
 
 						setContentView(R.layout.driversvehicles);
@@ -175,7 +173,7 @@ public class DriversVehicles extends Activity {
 						ViewGroup scroller = (ViewGroup)findViewById(R.id.vehicles);
 						for(int i = 0; i < count; i++) {
 							VehicleView vehicle = new VehicleView(context);
-							if (count > 1)
+							if (vNames != null)
 								vin = vNames.optJSONObject(i);
 							vehicle.setVehicle(vin.optString("year") + " " +
 											   vin.optString("make") + " " +
@@ -199,7 +197,7 @@ public class DriversVehicles extends Activity {
 						scroller = (ViewGroup)findViewById(R.id.drivers);
 						for(int i = 0; i < count; i++) {
 							DriverView dv = new DriverView(context);
-							if (count > 1)
+							if (dNames != null)
 								driver = dNames.optJSONObject(i);
 							dv.setDriver(driver.optString("firstname") + " " +
 											 driver.optString("lastname"),
@@ -224,7 +222,7 @@ public class DriversVehicles extends Activity {
 							scroller = (ViewGroup)findViewById(R.id.underage);
 							for(int i = 0; i < count; i++) {
 								DriverView dv = new DriverView(context);
-								if (count > 1)
+								if (uNames != null)
 									adriver = uNames.optJSONObject(i);
 								dv.setDriver(adriver.optString("firstname") + " " +
 											 adriver.optString("lastname"), null);
@@ -254,7 +252,7 @@ public class DriversVehicles extends Activity {
 							scroller = (ViewGroup)findViewById(R.id.excluded);
 							for(int i = 0; i < count; i++) {
 								DriverView dv = new DriverView(context);
-								if (count > 1)
+								if (excNames != null)
 									edriver = excNames.optJSONObject(i);
 								dv.setDriver(edriver.optString("firstname") + " " +
 											 edriver.optString("lastname"), null);

@@ -28,6 +28,7 @@ public class GetWsData {
 
 			if (!response.isSuccessful()) {
 				result = response.message() + " " + response.toString();
+				response.close();
 				
 			} else {
 				result = response.body().string();

@@ -11,7 +11,7 @@ public class IDCard {
 
     IDCard(JSONObject data){
         stuff = data;
-        if (stuff.optString("message") == "null") {
+        if (stuff.optString("message").equals("null")) {
             moreStuff = stuff.optJSONObject("vehicles");
 
             // do we have multiple vehicles

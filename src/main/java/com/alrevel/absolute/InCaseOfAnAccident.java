@@ -66,9 +66,7 @@ public class InCaseOfAnAccident extends Activity
 		// Handle presses on the action bar items
 		if (item.getItemId() == R.id.action_logout)
 		{
-			Utils.saveToPrefs(this, "__USERNAME__", "NULL");
-			Utils.saveToPrefs(this, "__PASSWORD__", "NULL");
-			Utils.saveToPrefs(this, "__POLNUM__", "NULL");
+			Utils.logout(this);
 			
 			Intent logoutIntent = new Intent(this, Login.class);
 			logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

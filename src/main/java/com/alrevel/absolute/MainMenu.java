@@ -160,10 +160,10 @@ public class MainMenu extends ListActivity
 		{
 			View row = super.getView(position, convertView, parent);
 			ImageView imageView = (ImageView) row.findViewById(R.id.icon);
-			if( (position > 0) && (position < policyCount +1))
+			if(items[position].equals(getString(R.string.menu_manageAuto)))
 			{
 				TextView text = (TextView) row.findViewById(R.id.line2);
-				text.setText(polNums.get(position-1));
+				text.setText(polNums.get(items[0].equals(getString(R.string.menu_payBill)) ? position-1 : position));
 			}
 			if(position < policyCount)
 			{
@@ -332,7 +332,7 @@ public class MainMenu extends ListActivity
 					//with signing in!
 					String message = ai.getMessage();
 					boolean ebillingPrompt = true;
-					if(message == "null")
+					if(message.equals("null"))
 					{
 						//Save in the Shared Preferences in case the data connection goes down
 						Utils.saveToPrefs(context, "__USERNAME__", credentials[0]);
@@ -346,8 +346,6 @@ public class MainMenu extends ListActivity
 							if(i == 0)
 								Utils.saveToPrefs(context, "__POLNUM__", ai.getPolicyNum(i));
 
-							polNums.add(ai.getPolicyNum(i));
-							
 							String polType = ai.getPolicyType(i);
 							String [] polInfo = ai.getPolicyInfo(ai.getPolicyNum(i));
 							String nextPmtDate = polInfo[0];
@@ -378,6 +376,7 @@ public class MainMenu extends ListActivity
 										ebillingPrompt = true;
 									}
 								}
+								polNums.add(ai.getPolicyNum(i));
 								items.add(getString(R.string.menu_manageAuto));
 								automobile = true;
 							}

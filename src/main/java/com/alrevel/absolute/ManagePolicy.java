@@ -87,7 +87,9 @@ public class ManagePolicy extends ListActivity {
            options.add(getString(R.string.dv_title));
         }
         options.add(getString(R.string.accident));
-        options.add(getString(R.string.submitClaim));
+        if (companyCode < 4 ) {
+            options.add(getString(R.string.submitClaim));
+        }
         options.add(getString(R.string.paperless));
 
         String[] optionsArray = new String[options.size()];

@@ -46,6 +46,7 @@ public class PaperlessBilling extends Activity {
 		getActionBar().setTitle(getString(R.string.paperless));
 
 		setContentView(R.layout.paperlessbilling);
+		editTextEmail = (EditText) findViewById(R.id.editTextEmail);
 
 		Intent intent = getIntent();
 		polnum = intent.getStringExtra("polnum");
@@ -82,9 +83,7 @@ public class PaperlessBilling extends Activity {
 		int id = item.getItemId();
 
 		if (id == R.id.action_logout) {
-			Utils.saveToPrefs(this, "__USERNAME__", "NULL");
-			Utils.saveToPrefs(this, "__PASSWORD__", "NULL");
-			Utils.saveToPrefs(this, "__POLNUM__", "NULL");
+			Utils.logout(this);
 			Intent intent = new Intent(this, Login.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);

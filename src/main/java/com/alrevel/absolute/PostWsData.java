@@ -38,6 +38,7 @@ public class PostWsData {
             Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
             if (!response.isSuccessful()) {
                 result = response.message() + " " + response.toString();
+                response.close();
             }
             else {
                 result = response.body().string();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -197,7 +198,7 @@ public class Registration extends Activity implements AdapterView.OnItemSelected
                     JSONObject jObject = new JSONObject(s);
                     agentNumberMessage = jObject.optString("message");
 
-                    if (agentNumberMessage == "null") {
+                    if (agentNumberMessage.equals("null")) {
                         dbnums = jObject.optJSONObject("dbnums").optJSONArray("dbnum");
 
                         int length = dbnums.length();
@@ -213,9 +214,12 @@ public class Registration extends Activity implements AdapterView.OnItemSelected
                     else {
                         AlertDialog alertDialog = new AlertDialog.Builder(context)
                                 .setMessage(agentNumberMessage)
-                                .setPositiveButton("OK", null)
+                                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        finish();
+                                    }
+                                })
                                 .show();
-                        finish();
                     }
                 }
                 catch (JSONException e) {

@@ -137,8 +137,6 @@ public class Roadside extends Activity {
     }
 
     public class GeoWebViewClient extends WebViewClient {
-        ProgressDialog progressDialog;
-
         public GeoWebViewClient() {
             progressDialog = new ProgressDialog(context);
             progressDialog.setTitle("Please wait");
@@ -166,7 +164,7 @@ public class Roadside extends Activity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
         {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, String.valueOf(Uri.parse(origin).getHost()).endsWith(".google.com"), false);
         }
     }
 }

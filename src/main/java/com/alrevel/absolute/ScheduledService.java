@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.format.DateUtils;
 
 import androidx.core.app.JobIntentService;
 
@@ -55,7 +56,7 @@ public class ScheduledService extends JobIntentService{
                 try {
                     if (response != null) {
                         accountInfo = new AccountInfo(new JSONObject(response));
-                        if (accountInfo.getMessage() == "null") {
+                        if (accountInfo.getMessage().equals("null")) {
                             Calendar currentCal = Calendar.getInstance();
                             currentCal.add(Calendar.DATE, 7);
                             String polNum;
@@ -73,14 +74,14 @@ public class ScheduledService extends JobIntentService{
                                     SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
                                     try {
                                         paymentDate = sdf.parse(terms[0]);
-                                    } catch (ParseException e) { /*Do nothing*/ }
+                                    } catch (ParseException e) { continue; }
                                     dueCal.setTime(paymentDate);
 
                                     // Notify when the payment is due within the next 7 days
-                                    if (dueCal.before(currentCal) && (dueCal.after(Calendar.getInstance()) || dueCal.equals(Calendar.getInstance()))) {
+                                    if (dueCal.before(currentCal) && (dueCal.after(Calendar.getInstance()) || DateUtils.isToday(paymentDate.getTime()))) {
                                         Intent launchIntent = new Intent(ScheduledService.this, MakePayment.class);
                                         launchIntent.putExtra("polnum", polNum);
-                                        PendingIntent pIntent = PendingIntent.getActivity(ScheduledService.this, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                                        PendingIntent pIntent = PendingIntent.getActivity(ScheduledService.this, i, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                                         // Build notification
                                         Notification n = new Notification.Builder(ScheduledService.this)
@@ -92,7 +93,7 @@ public class ScheduledService extends JobIntentService{
                                         n.flags |= Notification.FLAG_AUTO_CANCEL;
                                         n.defaults |= Notification.DEFAULT_ALL;
 
-                                        notificationManager.notify(0, n);
+                                        notificationManager.notify(i, n);
                                     }
                                 }
                             }

@@ -35,6 +35,7 @@ public class VehDedCov extends Activity
     private String vehicle;
     private LinearLayout mMotorclub;
     private ProgressDialog progressDialog;
+    private FetchWsData fetchWsData;
     private TextView veh;
     private TextView coll;
     private TextView comp;
@@ -63,7 +64,8 @@ public class VehDedCov extends Activity
     	
     	// No content view is set here, so only the progress dialog is visible until onPostExecute
     	// sets the layout.
-    	new FetchWsData().execute();
+    	fetchWsData = new FetchWsData();
+    	fetchWsData.execute();
     }
     
     @Override
@@ -78,11 +80,9 @@ public class VehDedCov extends Activity
 	{
 		if (item.getItemId() == R.id.action_logout)
 	    {
-			// Logging out overwrites the stored credentials with the string "NULL" rather than
-			// removing them.
-			Utils.saveToPrefs(this, "__USERNAME__", "NULL");
-			Utils.saveToPrefs(this, "__PASSWORD__", "NULL");
-			Utils.saveToPrefs(this, "__POLNUM__", "NULL");
+			// Logging out overwrites the stored credentials and saved replies with the string "NULL"
+			// rather than removing them.
+			Utils.logout(this);
 	    	Intent intent = new Intent(this, Login.class);
 	    	// CLEAR_TOP finishes the activities above an existing Login, so Back does not return
 	    	// to this screen.
@@ -135,6 +135,8 @@ public class VehDedCov extends Activity
     	// the task is still running.
     	if(progressDialog!=null)
     		progressDialog.dismiss();
+    	// A fetch still running must not reach this destroyed screen; a recreated one fetches anew.
+    	fetchWsData.cancel(true);
     	
     	super.onDestroy();
     }

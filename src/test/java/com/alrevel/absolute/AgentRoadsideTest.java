@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +31,24 @@ public class AgentRoadsideTest extends WithWebService {
         assertEquals("harbor-agency.example", text(agent, R.id.textViewAgentURL));
         assertEquals("https://www.google.com/maps/place/120 Main St+Springfield+IL+62701",
                 shadowOf((WebView) agent.findViewById(R.id.mapview)).getLastLoadedUrl());
+        assertLocationOnlyForTheMap((WebView) agent.findViewById(R.id.mapview));
+    }
+
+    /** The map's page may have the location; a site that a link in it leads to may not. */
+    private static void assertLocationOnlyForTheMap(WebView map) {
+        Map<String, Boolean> allowed = new HashMap<>();
+        for (String origin : new String[] {"https://www.google.com/", "https://harbor-agency.example/"}) {
+            shadowOf(map).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> allowed.put(o, allow));
+        }
+        assertEquals(Boolean.TRUE, allowed.get("https://www.google.com/"));
+        assertEquals(Boolean.FALSE, allowed.get("https://harbor-agency.example/"));
     }
 
     @Test
     public void roadsideLoadsItsMapAndDialsOnlyWithASim() throws Exception {
         Roadside roadside = open(Roadside.class, new Intent());
         assertEquals("https://maps.google.com", shadowOf((WebView) roadside.findViewById(R.id.mapview)).getLastLoadedUrl());
+        assertLocationOnlyForTheMap(roadside.findViewById(R.id.mapview));
         TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 
         shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_ABSENT);

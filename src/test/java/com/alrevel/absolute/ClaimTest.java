@@ -77,6 +77,14 @@ public class ClaimTest extends WithWebService {
     }
 
     @Test
+    public void oneVehicleAndDriverSentAsListsAreOffered() throws Exception {
+        replyWith(ONE_EACH_AS_LISTS);
+        AutoClaim claim = open(AutoClaim.class, P1);
+        assertEquals("2019 Honda Civic", ((Spinner) claim.findViewById(R.id.spinnerInsVeh)).getItemAtPosition(1));
+        assertEquals("Pat Jones", ((Spinner) claim.findViewById(R.id.spinnerDriver)).getItemAtPosition(1));
+    }
+
+    @Test
     public void claimLinkOpensTheClaimForThatPolicy() throws Exception {
         Activity claim = follow("uig://AutoClaim?polnum=" + P2);
         assertTrue(claim instanceof AutoClaim);

@@ -13,6 +13,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -90,6 +95,30 @@ public class CoverageTest extends WithWebService {
         assertEquals(Arrays.asList("Pat Jones|\tIL J520-1234-5678"), lines(screen, R.id.drivers));
         assertEquals(Arrays.asList("None"), lines(screen, R.id.underage));
         assertEquals(Arrays.asList("None"), lines(screen, R.id.excluded));
+    }
+
+    @Test
+    public void driversVehiclesShowsOneOfEachSentAsLists() throws Exception {
+        replyWith(ONE_EACH_AS_LISTS);
+        View screen = open(DriversVehicles.class, P1).getWindow().getDecorView();
+        assertEquals(Arrays.asList("2019 Honda Civic|\tVIN1"), lines(screen, R.id.vehicles));
+        assertEquals(Arrays.asList("Pat Jones|\tIL D1"), lines(screen, R.id.drivers));
+        assertEquals(Arrays.asList("Kim Jones"), lines(screen, R.id.underage));
+        assertEquals(Arrays.asList("Lee Jones"), lines(screen, R.id.excluded));
+    }
+
+    @Test
+    public void rotatingWhileTheCoveragesLoadFillsOnlyTheNewScreen() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<VehDedCov> screen = Robolectric.buildActivity(VehDedCov.class, new Intent()
+                .putExtra("polnum", P1).putExtra("vin", "1FTEW1EF5FFA00202").putExtra("veh", "\t2015 Ford F-150")).setup();
+        VehDedCov rotated = screen.get();
+        screen.recreate();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        assertNull(rotated.findViewById(R.id.veh));
+        assertEquals("1,000 deductible", text(screen.get(), R.id.textViewColl));
     }
 
     @Test

@@ -34,6 +34,13 @@ public class MainMenuTest extends WithWebService {
     }
 
     @Test
+    public void aPolicyThatIsNotAutoGetsNoRow() throws Exception {
+        policy(P1).put("company", "4");
+        assertEquals(Arrays.asList("Manage Auto Policy|" + P2, "Roadside Assistance|", "Contact My Agent|", "Add Another Policy|"),
+                rows(signIn("pat@example.com", "secret1")));
+    }
+
+    @Test
     public void wrongPasswordShowsTheServiceMessage() throws Exception {
         signIn("pat@example.com", "wrong");
         assertEquals("The e-mail address or password is incorrect.", alert());
@@ -106,6 +113,10 @@ public class MainMenuTest extends WithWebService {
         assertEquals("AZA-103-300400 - Cancelled", cancelled.getActionBar().getTitle().toString());
         assertEquals("Make a Payment|0.00 due No payment due", rows(cancelled).get(0));
         assertFalse(rows(cancelled).contains("ID Cards|"));
+
+        ManagePolicy other = open(ManagePolicy.class, new Intent(cancelled, ManagePolicy.class).putExtra("polnum", P1)
+                .putExtra("polstatus", "1").putExtra("company", "4").putExtra("surepay", "N"));
+        assertFalse(rows(other).contains("Submit a Claim|"));
     }
 
     @Test

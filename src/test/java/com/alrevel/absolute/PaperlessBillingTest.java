@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.WebService;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class PaperlessBillingTest extends WithWebService {
@@ -41,6 +43,14 @@ public class PaperlessBillingTest extends WithWebService {
         assertTrue(box.isChecked());
         assertFalse(box.isEnabled());
         assertEquals("pat.jones@example.com", text(again, R.id.editTextEmail));
+    }
+
+    @Test
+    public void checkingTheBoxWhenThePolicyCouldNotBeReadSaysTheRequestFailed() throws Exception {
+        WebService.stop();
+        PaperlessBilling paperless = open(PaperlessBilling.class, P1);
+        click(paperless, R.id.checkBoxEbilling);
+        assertEquals("There was a problem submitting ebilling information. Please try again or contact your agent.", alert());
     }
 
     @Test

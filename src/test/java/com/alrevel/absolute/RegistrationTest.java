@@ -67,11 +67,12 @@ public class RegistrationTest extends WithWebService {
 
     @Test
     public void addPolicyAddsItToTheSignedInAccount() throws Exception {
-        assertEquals(1, rows(signIn("chris@example.com", "secret2")).stream().filter(r -> r.startsWith("Manage")).count());
+        WebService.data().optJSONArray("accounts").optJSONObject(1).put("password", "secret+2");
+        assertEquals(1, rows(signIn("chris@example.com", "secret+2")).stream().filter(r -> r.startsWith("Manage")).count());
         enterPolicy(open(AddPolicy.class, new Intent()), "Lee");
 
         Intent menu = next(MainMenu.class);
-        assertArrayEquals(new String[] {"chris@example.com", "secret2"}, menu.getStringArrayExtra("credentials"));
+        assertArrayEquals(new String[] {"chris@example.com", "secret+2"}, menu.getStringArrayExtra("credentials"));
         MainMenu main = open(MainMenu.class, menu);
         assertEquals("Manage Auto Policy|" + P4, rows(main).get(2));
     }

@@ -44,4 +44,23 @@ public class ReminderTest extends WithWebService {
         assertEquals(MakePayment.class.getName(), pay.getComponent().getClassName());
         assertEquals("AZA-101-100200", pay.getStringExtra("polnum"));
     }
+
+    private static String due(String polnum, String date) {
+        return "{\"policy_number\":\"" + polnum + "\",\"company\":\"1\",\"next_payment_date\":\"" + date
+                + "\",\"next_payment_amount\":\"10.00\",\"surepay\":\"N\"}";
+    }
+
+    @Test
+    public void eachPolicyDueSoonGetsItsOwnReminderAndAnUnreadableDateNone() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        signIn("pat@example.com", "secret1");
+        replyWith("{\"message\":null,\"policies\":{\"policy\":[" + due(P1, "20 Dec 2026") + "," + due(P2, dueIn(2)) + ","
+                + due(P4, dueIn(4)) + "]}}");
+        Robolectric.buildService(ScheduledService.class).create().get().onHandleWork(new Intent());
+
+        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(2, posted.size());
+        assertEquals(P2, shadowOf(posted.get(0).contentIntent).getSavedIntent().getStringExtra("polnum"));
+        assertEquals(P4, shadowOf(posted.get(1).contentIntent).getSavedIntent().getStringExtra("polnum"));
+    }
 }
