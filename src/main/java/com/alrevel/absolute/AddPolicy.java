@@ -30,6 +30,7 @@ public class AddPolicy extends Activity implements AdapterView.OnItemSelectedLis
 	private EditText polnum3,lname;
 	private String policyNumber,lastName;
 	private ProgressDialog progressDialog;
+	private FetchWsData fetchWsData;
 	private ArrayAdapter<String> aaPolnum2,aaPolnum1;
 	private String loggedInUserName, loggedInUserPassword;
     private Context context;
@@ -51,7 +52,8 @@ public class AddPolicy extends Activity implements AdapterView.OnItemSelectedLis
 	        polnum2 = (Spinner)findViewById(R.id.polnum2);
 	        polnum2.setOnItemSelectedListener(this);
 	        
-	        new FetchWsData().execute();
+	        fetchWsData = new FetchWsData();
+	        fetchWsData.execute();
 	        polnum3 = (EditText)findViewById(R.id.polnum3);
 	        lname = (EditText)findViewById(R.id.lname);
 	     
@@ -93,6 +95,7 @@ public class AddPolicy extends Activity implements AdapterView.OnItemSelectedLis
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
+			fetchWsData.cancel(true);
 			super.onDestroy();
 		}
 

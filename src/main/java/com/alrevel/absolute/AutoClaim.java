@@ -49,6 +49,7 @@ public class AutoClaim extends Activity implements AdapterView.OnItemSelectedLis
 
     private Context context;
     private ProgressDialog progressDialog;
+    private FetchWsData fetchWsData;
 
     private ArrayAdapter<String> aaVehicle, aaDriver, aaLocation;
 
@@ -92,7 +93,8 @@ public class AutoClaim extends Activity implements AdapterView.OnItemSelectedLis
         insDriver = (Spinner)findViewById(R.id.spinnerDriver);
         insDriver.setOnItemSelectedListener(this);
 
-        new FetchWsData().execute();
+        fetchWsData = new FetchWsData();
+        fetchWsData.execute();
 
         editTextPersonName = (EditText)findViewById(R.id.editTextPersonName);
         editTextPhone = (EditText)findViewById(R.id.editTextPhone);
@@ -259,6 +261,7 @@ public class AutoClaim extends Activity implements AdapterView.OnItemSelectedLis
         if(progressDialog != null) {
             progressDialog.dismiss();
         }
+        fetchWsData.cancel(true);
         super.onDestroy();
     }
 

@@ -27,6 +27,7 @@ public class ContactAgent extends Activity {
 	@SuppressWarnings("unused")
 	private final static String TAG = ContactAgent.class.getSimpleName();
     private ProgressDialog progressDialog;
+    private FetchWsData fetchWsData;
     private Context context;
     WebView map;
 	
@@ -36,7 +37,8 @@ public class ContactAgent extends Activity {
 		context = this;
 		getActionBar().setTitle(R.string.ca_title);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
-		new FetchWsData().execute();
+		fetchWsData = new FetchWsData();
+		fetchWsData.execute();
 	}
 
 	@Override
@@ -91,6 +93,7 @@ public class ContactAgent extends Activity {
             progressDialog.dismiss();
         }
 
+        fetchWsData.cancel(true);
         super.onDestroy();
     }
 

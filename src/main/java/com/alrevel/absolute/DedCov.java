@@ -24,6 +24,8 @@ public class DedCov extends Activity {
 	@SuppressWarnings("unused")
 	private final static String TAG = DedCov.class.getSimpleName();
 	private ProgressDialog progressDialog;
+	private FetchWsData fetchWsData;
+	private FetchWsDataVeh fetchWsDataVeh;
 	private TextView bi;
 	private TextView pd;
 	private TextView med;
@@ -40,8 +42,10 @@ public class DedCov extends Activity {
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		context = this;
 		getActionBar().setTitle(R.string.dc_title);
-		new FetchWsData().execute();
-		new FetchWsDataVeh().execute();
+		fetchWsData = new FetchWsData();
+		fetchWsData.execute();
+		fetchWsDataVeh = new FetchWsDataVeh();
+		fetchWsDataVeh.execute();
 	}
 	
     @Override
@@ -50,6 +54,8 @@ public class DedCov extends Activity {
             progressDialog.dismiss();
         }
 
+        fetchWsData.cancel(true);
+        fetchWsDataVeh.cancel(true);
         super.onDestroy();
     }
 

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 
 public class DriversVehicles extends Activity {
 	private ProgressDialog progressDialog;
+	private FetchWsData fetchWsData;
 	private static final String TAG = "DriversVehicles";
 	private String polnum;
 	private Context context;
@@ -34,7 +35,8 @@ public class DriversVehicles extends Activity {
         polnum = intent.getStringExtra("polnum");
 
 		getActionBar().setTitle(R.string.dv_title);
-		new FetchWsData().execute();
+		fetchWsData = new FetchWsData();
+		fetchWsData.execute();
     }
 
     @Override
@@ -94,6 +96,7 @@ public class DriversVehicles extends Activity {
     @Override
     protected void onDestroy() {
     	if (progressDialog != null) progressDialog.dismiss();
+    	fetchWsData.cancel(true);
     	super.onDestroy();
     }
 

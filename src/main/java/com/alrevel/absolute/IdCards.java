@@ -19,6 +19,7 @@ import org.json.JSONObject;
 public class IdCards extends Activity {
 	private static final String TAG = "IdCards";
 	private ProgressDialog progressDialog;
+	private FetchWsData fetchWsData;
 	private String polnum;
 	private Context context;
 
@@ -29,7 +30,8 @@ public class IdCards extends Activity {
 		polnum = getIntent().getStringExtra("polnum");
 		getActionBar().setTitle(R.string.idcard_title);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
-		new FetchWsData().execute();
+		fetchWsData = new FetchWsData();
+		fetchWsData.execute();
 	}
 
 	@Override
@@ -37,6 +39,7 @@ public class IdCards extends Activity {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
+		fetchWsData.cancel(true);
 		super.onDestroy();
 	}
 

@@ -40,6 +40,7 @@ public class MainMenu extends ListActivity
 	private static final String TAG = "MainMenu";
 	
 	private ProgressDialog m_ProgressDialog;
+	private FetchWsData fetchWsData;
 	private AccountInfo ai = null;
 	private String[] items;
 	private String[] credentials;
@@ -60,7 +61,8 @@ public class MainMenu extends ListActivity
 	    context = this;
 	    
 	    // Fetch the policies from the server
-	    new FetchWsData().execute();
+	    fetchWsData = new FetchWsData();
+	    fetchWsData.execute();
 	}
 	
 	@Override
@@ -132,6 +134,7 @@ public class MainMenu extends ListActivity
 		if (m_ProgressDialog != null) 
     		m_ProgressDialog.dismiss();
 		
+		fetchWsData.cancel(true);
 		super.onDestroy();
 	}
 	

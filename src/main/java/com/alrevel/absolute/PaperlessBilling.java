@@ -31,6 +31,7 @@ public class PaperlessBilling extends Activity {
 	private ProgressDialog progressDialog;
 	private ProgressDialog progressDialog2;
 	private ProgressDialog progressDialog3;
+	private FetchWsDataEbilling fetchWsDataEbilling;
 	Context context;
 	private String[] ebillInfo;
 	private AutoPolicyInfo ebillingInfo;
@@ -52,7 +53,8 @@ public class PaperlessBilling extends Activity {
 		polnum = intent.getStringExtra("polnum");
 
 		email = Utils.getFromPrefs(this, "__USERNAME__");
-		new FetchWsDataEbilling().execute();
+		fetchWsDataEbilling = new FetchWsDataEbilling();
+		fetchWsDataEbilling.execute();
 
 	}
 
@@ -393,6 +395,15 @@ public class PaperlessBilling extends Activity {
 				dialog.show();
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (progressDialog3 != null) {
+			progressDialog3.dismiss();
+		}
+		fetchWsDataEbilling.cancel(true);
+		super.onDestroy();
 	}
 
 	@Override

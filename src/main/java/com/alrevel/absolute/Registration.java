@@ -40,6 +40,7 @@ public class Registration extends Activity implements AdapterView.OnItemSelected
     private ArrayAdapter<String> aaPolnum2;
     private Context context;
     private ProgressDialog progressDialog;
+    private FetchWsData fetchWsData;
     private String lastName;
     private String polNum1;
     private String polNum2;
@@ -61,7 +62,8 @@ public class Registration extends Activity implements AdapterView.OnItemSelected
         polnum2 = findViewById(R.id.polnum2);
         polnum2.setOnItemSelectedListener(this);
 
-        new FetchWsData().execute();
+        fetchWsData = new FetchWsData();
+        fetchWsData.execute();
 
         polnum3 = findViewById(R.id.polnum3);
 
@@ -104,6 +106,7 @@ public class Registration extends Activity implements AdapterView.OnItemSelected
     protected void onDestroy() {
         if (progressDialog != null)
             progressDialog.dismiss();
+        fetchWsData.cancel(true);
         super.onDestroy();
     }
 
