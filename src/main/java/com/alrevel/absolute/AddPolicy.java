@@ -40,8 +40,8 @@ public class AddPolicy extends Activity implements AdapterView.OnItemSelectedLis
 	    public void onCreate(Bundle icicle) {
 	        super.onCreate(icicle);
 	        context = this;
-	        loggedInUserName = Utils.getFromPrefs(this, "__USERNAME__");
-	        loggedInUserPassword = Utils.getFromPrefs(context, "__PASSWORD__");
+	        loggedInUserName = Utils.getFromPrefs(this, Utils.PREFS_LOGIN_USERNAME_KEY);
+	        loggedInUserPassword = Utils.getFromPrefs(context, Utils.PREFS_LOGIN_PASSWORD_KEY);
 			setContentView(R.layout.addpolicy);
 	        polnum1 = (Spinner)findViewById(R.id.polnum1);
 	        polnum1.setOnItemSelectedListener(this);

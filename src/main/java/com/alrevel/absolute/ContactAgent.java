@@ -149,7 +149,7 @@ public class ContactAgent extends Activity {
 
 	    @Override
 	    protected String doInBackground(Void... params) {
-	    	String polnum = Utils.getFromPrefs(context, "__POLNUM__");
+	    	String polnum = Utils.getFromPrefs(context, Utils.PREFS_POLNUM_KEY);
 	    	String httpResp = null;
 
 	        try {

@@ -139,7 +139,7 @@ public class DedCov extends Activity {
 			if (result != null) {
 				try {
 					// Fall back to the cached response when the service could not be reached
-					String cachedData = Utils.getFromPrefs(context, "__VEHDATA__");
+					String cachedData = Utils.getFromPrefs(context, Utils.PREFS_VEHDATA_KEY);
 					if ((result.contains("Failed to connect") || result.contains("Exception")) && !cachedData.equals("NULL")) {
 						result = cachedData;
 					}
@@ -147,7 +147,7 @@ public class DedCov extends Activity {
 					String message = json.optString("message");
 
 					if (message.equals("null")) {
-						Utils.saveToPrefs(context, "__VEHDATA__", result);
+						Utils.saveToPrefs(context, Utils.PREFS_VEHDATA_KEY, result);
 						JSONArray array;
 						int length;
 						JSONObject object = null;
@@ -228,7 +228,7 @@ public class DedCov extends Activity {
 			if (result != null) {
 				try {
 					// Fall back to the cached response when the service could not be reached
-					String cachedData = Utils.getFromPrefs(context, "__DEDCOV__");
+					String cachedData = Utils.getFromPrefs(context, Utils.PREFS_DEDCOV_KEY);
 					if ((result.contains("Failed to connect") || result.contains("Exception")) && !cachedData.equals("NULL")) {
 						result = cachedData;
 					}
@@ -236,7 +236,7 @@ public class DedCov extends Activity {
 					String message = json.optString("message");
 
 					if (message.equals("null")) {
-						Utils.saveToPrefs(context, "__DEDCOV__", result);
+						Utils.saveToPrefs(context, Utils.PREFS_DEDCOV_KEY, result);
 						setContentView(R.layout.dedcov);
 
 						bi = (TextView) findViewById(R.id.textViewBi);

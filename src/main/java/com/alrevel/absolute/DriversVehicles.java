@@ -146,7 +146,7 @@ public class DriversVehicles extends Activity {
             if (results != null) {
     	    	try {
     	    		// get cached json data;
-    	    		String cachedJsonResults = Utils.getFromPrefs(context, "__DRIVERSVEHICLES__");
+    	    		String cachedJsonResults = Utils.getFromPrefs(context, Utils.PREFS_DRIVERSVEHICLES_KEY);
     	    		
     	    		// this is in case there is no internet connection
     	    		if ((results.contains("Failed to connect") || 
@@ -158,7 +158,7 @@ public class DriversVehicles extends Activity {
 	    	    	String error = json.optString("message");
 
 					if (error.equals("null")) {
-                        Utils.saveToPrefs(context, "__DRIVERSVEHICLES__", results);
+                        Utils.saveToPrefs(context, Utils.PREFS_DRIVERSVEHICLES_KEY, results);
 
 						setContentView(R.layout.driversvehicles);
 		    	    	// get all vehicles

@@ -322,7 +322,7 @@ public class MainMenu extends ListActivity
 				//If no data then retrieve from shared pref else grab from JSON object
 				try
 				{
-					String prefsData = Utils.getFromPrefs(context, "__POLICIES__");
+					String prefsData = Utils.getFromPrefs(context, Utils.PREFS_POLICIES_AND_BILLS_KEY);
 					
 					if((result.contains("Failed to connect") || result.contains("Exception")) && !prefsData.equals("NULL"))
 					{
@@ -338,16 +338,16 @@ public class MainMenu extends ListActivity
 					if(message.equals("null"))
 					{
 						//Save in the Shared Preferences in case the data connection goes down
-						Utils.saveToPrefs(context, "__USERNAME__", credentials[0]);
-						Utils.saveToPrefs(context, "__PASSWORD__", credentials[1]);
-						Utils.saveToPrefs(context, "__POLICIES__", result);
+						Utils.saveToPrefs(context, Utils.PREFS_LOGIN_USERNAME_KEY, credentials[0]);
+						Utils.saveToPrefs(context, Utils.PREFS_LOGIN_PASSWORD_KEY, credentials[1]);
+						Utils.saveToPrefs(context, Utils.PREFS_POLICIES_AND_BILLS_KEY, result);
 						
 						policyCount = ai.getPolicyCount();
 						boolean automobile = false;
 						for(int i=0;i<policyCount;i++)
 						{
 							if(i == 0)
-								Utils.saveToPrefs(context, "__POLNUM__", ai.getPolicyNum(i));
+								Utils.saveToPrefs(context, Utils.PREFS_POLNUM_KEY, ai.getPolicyNum(i));
 
 							String polType = ai.getPolicyType(i);
 							String [] polInfo = ai.getPolicyInfo(ai.getPolicyNum(i));

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 // Pays the bill of the policy in the "polnum" extra
 public class MakePayment extends Activity {
 	private static final String TAG = "MakePayment";
-	private static final int RESULT_PAID = 123;
+	static final int RESULT_PAID = 123;
 	private CreditCardEditText cardNumberET;
 	private EditText expirationET;
 	private EditText amountET;

@@ -100,7 +100,7 @@ public class ManagePolicy extends ListActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (resultCode == 123) {
+        if (resultCode == MakePayment.RESULT_PAID) {
             nextPmtDue = intent.getStringExtra("next_payment_date");
             nextPmtAmt = intent.getStringExtra("next_payment_amount");
 

@@ -52,7 +52,7 @@ public class PaperlessBilling extends Activity {
 		Intent intent = getIntent();
 		polnum = intent.getStringExtra("polnum");
 
-		email = Utils.getFromPrefs(this, "__USERNAME__");
+		email = Utils.getFromPrefs(this, Utils.PREFS_LOGIN_USERNAME_KEY);
 		fetchWsDataEbilling = new FetchWsDataEbilling();
 		fetchWsDataEbilling.execute();
 
