@@ -63,7 +63,7 @@ public class AddPolicy extends Activity implements AdapterView.OnItemSelectedLis
 	             public void onClick(View v) {
 	            	 policyNumber = polNum1 + "-" + polNum2 + "-" + polnum3.getText().toString();
 	            	 lastName = lname.getText().toString();
-	                 new FetchWsData2().execute();
+	                 new AddPolicyToAccount().execute();
 	             }
 
 	         });
@@ -206,7 +206,7 @@ public class AddPolicy extends Activity implements AdapterView.OnItemSelectedLis
 
 		}
 		
-		private class FetchWsData2 extends AsyncTask<Void, Void, String> {
+		private class AddPolicyToAccount extends AsyncTask<Void, Void, String> {
 
 			@Override
 		    protected void onPreExecute() {

@@ -6,27 +6,27 @@ import org.json.JSONObject;
 public class AutoPolicyInfo {
     // NOTE: Assumes JSON data is valid and error messages should be brewed elsewhere.
 
-    JSONObject stuff = null;
-    JSONObject moreStuff, vehicle;
+    JSONObject response = null;
+    JSONObject vehiclesObject, vehicle;
     JSONArray vehicles;
 
     AutoPolicyInfo(JSONObject jo){
 
-        stuff = jo;
+        response = jo;
 
         // vehicle is Object when single and array when Array
-        if("null".equals(stuff.optString("message"))){
-            moreStuff = stuff.optJSONObject("vehicles");
-            vehicles = moreStuff.optJSONArray("vehicle");
+        if("null".equals(response.optString("message"))){
+            vehiclesObject = response.optJSONObject("vehicles");
+            vehicles = vehiclesObject.optJSONArray("vehicle");
             if(vehicles==null){
-                vehicle = moreStuff.optJSONObject("vehicle");
+                vehicle = vehiclesObject.optJSONObject("vehicle");
             }
         }
     }
 
     // return any error message
     String getMessage(){
-        return stuff.optString("message");
+        return response.optString("message");
     }
 
     int getVehicleCount(){
@@ -39,16 +39,16 @@ public class AutoPolicyInfo {
     // pack up common policy items
     String[] getPolicyInfo(){
         String[] info = new String[] {
-                stuff.optString("policynumber"),
-                stuff.optString("firstname"),
-                stuff.optString("lastname"),
-                stuff.optString("address"),
-                stuff.optString("city"),
-                stuff.optString("state"),
-                stuff.optString("zip"),
-                stuff.optString("effectivedate"),
-                stuff.optString("expirationdate"),
-                stuff.optString("paidtodate")
+                response.optString("policynumber"),
+                response.optString("firstname"),
+                response.optString("lastname"),
+                response.optString("address"),
+                response.optString("city"),
+                response.optString("state"),
+                response.optString("zip"),
+                response.optString("effectivedate"),
+                response.optString("expirationdate"),
+                response.optString("paidtodate")
         };
         return info;
     }
@@ -76,24 +76,24 @@ public class AutoPolicyInfo {
 
     String[] getAgentInfo(){
         String[] info = new String[] {
-                stuff.optString("agent_name"),
-                stuff.optString("agent_address"),
-                stuff.optString("agent_city"),
-                stuff.optString("agent_state"),
-                stuff.optString("agent_zip"),
-                stuff.optString("agent_phone"),
-                stuff.optString("agent_fax"),
-                stuff.optString("agent_url")
+                response.optString("agent_name"),
+                response.optString("agent_address"),
+                response.optString("agent_city"),
+                response.optString("agent_state"),
+                response.optString("agent_zip"),
+                response.optString("agent_phone"),
+                response.optString("agent_fax"),
+                response.optString("agent_url")
         };
         return info;
     }
 
     String[] getEbillingInfo(){
         String[] info = new String[] {
-                stuff.optString("email"),
-                stuff.optString("ebilling_enrolled"),
-                stuff.optString("email_verified"),
-                stuff.optString("ebilling_status")
+                response.optString("email"),
+                response.optString("ebilling_enrolled"),
+                response.optString("email_verified"),
+                response.optString("ebilling_status")
         };
         return info;
     }

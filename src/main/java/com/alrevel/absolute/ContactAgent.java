@@ -153,8 +153,8 @@ public class ContactAgent extends Activity {
 	    	String httpResp = null;
 
 	        try {
-	            GetWsData app = new GetWsData();
-	            httpResp = app.getUrl(getString(R.string.URL) + "/getAgentInfo?as_policy=" + polnum + "&as_password=API_PASSWORD_PLACEHOLDER&language=" + getString(R.string.language) + "&language=" + getString(R.string.language));
+	            GetWsData getWsData = new GetWsData();
+	            httpResp = getWsData.getUrl(getString(R.string.URL) + "/getAgentInfo?as_policy=" + polnum + "&as_password=API_PASSWORD_PLACEHOLDER&language=" + getString(R.string.language) + "&language=" + getString(R.string.language));
 	        } catch (IOException error) {
 	        }
 	        return httpResp;

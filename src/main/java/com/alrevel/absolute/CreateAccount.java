@@ -117,8 +117,8 @@ public class CreateAccount extends Activity {
 			String httpResp = null;
 
 			try {
-				GetWsData app = new GetWsData();
-				httpResp = app.getUrl(getString(R.string.URL) + "/createAccountWithSource?as_password=API_PASSWORD_PLACEHOLDER&as_email="+ Uri.encode(email) +"&as_newpassword=" + Uri.encode(password) + "&as_policy_number=" + Uri.encode(policy) + "&as_source=android&language=" + getString(R.string.language));
+				GetWsData getWsData = new GetWsData();
+				httpResp = getWsData.getUrl(getString(R.string.URL) + "/createAccountWithSource?as_password=API_PASSWORD_PLACEHOLDER&as_email="+ Uri.encode(email) +"&as_newpassword=" + Uri.encode(password) + "&as_policy_number=" + Uri.encode(policy) + "&as_source=android&language=" + getString(R.string.language));
 			} catch (IOException error) {
 			}
 			return httpResp;
@@ -136,9 +136,9 @@ public class CreateAccount extends Activity {
 					String message = json.optString("message");
 					if (message.equals("OK")) {
 					    String[] credentials = {email, password};
-	                    Intent agent = new Intent(getApplicationContext(), MainMenu.class);	
-	                    agent.putExtra("credentials", credentials);
-	                    startActivity(agent);
+	                    Intent intent = new Intent(getApplicationContext(), MainMenu.class);	
+	                    intent.putExtra("credentials", credentials);
+	                    startActivity(intent);
 					} else {
 						new AlertDialog.Builder(context)
 							.setMessage(message)

@@ -123,8 +123,8 @@ public class DedCov extends Activity {
 			String httpResp = null;
 
 			try {
-				GetWsData app = new GetWsData();
-				httpResp = app.getUrl(getString(R.string.URL) + "/getDriversVehicles?as_policy=" + polnum + "&as_password=API_PASSWORD_PLACEHOLDER&language=" + getString(R.string.language));
+				GetWsData getWsData = new GetWsData();
+				httpResp = getWsData.getUrl(getString(R.string.URL) + "/getDriversVehicles?as_policy=" + polnum + "&as_password=API_PASSWORD_PLACEHOLDER&language=" + getString(R.string.language));
 			} catch (IOException error) {
 			}
 			return httpResp;
@@ -162,10 +162,10 @@ public class DedCov extends Activity {
 
 						ViewGroup vehicleView = (ViewGroup) findViewById(R.id.vehicles);
 						for (int i = 0; i < length; i++) {
-							VehicleViewCov vehicles2 = new VehicleViewCov(context);
+							VehicleViewCov vehicleRow = new VehicleViewCov(context);
 							if (array != null) object = array.optJSONObject(i);
-							vehicles2.setVehicle(object.optString("year") + " " + object.optString("make") + " " + object.optString("model"), object.optString("vin"), polnum);
-							vehicleView.addView(vehicles2);
+							vehicleRow.setVehicle(object.optString("year") + " " + object.optString("make") + " " + object.optString("model"), object.optString("vin"), polnum);
+							vehicleView.addView(vehicleRow);
 						}
 					}
 					else {
@@ -214,8 +214,8 @@ public class DedCov extends Activity {
 			String httpResp = null;
 
 			try {
-				GetWsData app = new GetWsData();
-				httpResp = app.getUrl(getString(R.string.URL) + "/getPolicyCoverages?as_policy=" + polnum + "&as_password=API_PASSWORD_PLACEHOLDER&language=" + getString(R.string.language));
+				GetWsData getWsData = new GetWsData();
+				httpResp = getWsData.getUrl(getString(R.string.URL) + "/getPolicyCoverages?as_policy=" + polnum + "&as_password=API_PASSWORD_PLACEHOLDER&language=" + getString(R.string.language));
 			} catch (IOException error) {
 			}
 

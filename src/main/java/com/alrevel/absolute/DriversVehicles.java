@@ -165,10 +165,10 @@ public class DriversVehicles extends Activity {
 				        JSONObject vehicles = json.optJSONObject("vehicles");
 						// do we have multiple vehicles
 						JSONArray vNames = vehicles.optJSONArray("vehicle_names");
-						JSONObject vin = null;
+						JSONObject vehicleName = null;
 						int count = 1;
 						if (vNames == null){
-							vin = vehicles.optJSONObject("vehicle_names");
+							vehicleName = vehicles.optJSONObject("vehicle_names");
 						}
 						else {
 							count = vNames.length();
@@ -177,11 +177,11 @@ public class DriversVehicles extends Activity {
 						for(int i = 0; i < count; i++) {
 							VehicleView vehicle = new VehicleView(context);
 							if (vNames != null)
-								vin = vNames.optJSONObject(i);
-							vehicle.setVehicle(vin.optString("year") + " " +
-											   vin.optString("make") + " " +
-											   vin.optString("model"),
-										       vin.optString("vin"));
+								vehicleName = vNames.optJSONObject(i);
+							vehicle.setVehicle(vehicleName.optString("year") + " " +
+											   vehicleName.optString("make") + " " +
+											   vehicleName.optString("model"),
+										       vehicleName.optString("vin"));
 							scroller.addView(vehicle);
 						}
 			    	    // get all drivers

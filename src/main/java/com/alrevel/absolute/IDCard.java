@@ -4,28 +4,28 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class IDCard {
-    JSONObject stuff = null;
-    JSONObject moreStuff;
+    JSONObject response = null;
+    JSONObject vehiclesObject;
     JSONArray vehicles;
     JSONObject vehicle;
 
     IDCard(JSONObject data){
-        stuff = data;
-        if (stuff.optString("message").equals("null")) {
-            moreStuff = stuff.optJSONObject("vehicles");
+        response = data;
+        if (response.optString("message").equals("null")) {
+            vehiclesObject = response.optJSONObject("vehicles");
 
             // do we have multiple vehicles
-            vehicles = moreStuff.optJSONArray("vehicle_names");
+            vehicles = vehiclesObject.optJSONArray("vehicle_names");
             vehicle = null;
 
             if (vehicles == null){
-                vehicle = moreStuff.optJSONObject("vehicle_names");
+                vehicle = vehiclesObject.optJSONObject("vehicle_names");
             }
         }
     }
     
     String getMessage() {
-    	return stuff.optString("message");
+    	return response.optString("message");
     }
     
     int getVehicleCount() {
@@ -38,16 +38,16 @@ public class IDCard {
     String[] getPolicyInfo() {
         String[] s = new String[10];
 
-        s[0] = stuff.optString("policynumber");
-        s[1] = stuff.optString("firstname");
-        s[2] = stuff.optString("lastname");
-        s[3] = stuff.optString("address");
-        s[4] = stuff.optString("city");
-        s[5] = stuff.optString("state");
-        s[6] = stuff.optString("zip");
-        s[7] = stuff.optString("effectivedate");
-        s[8] = stuff.optString("expirationdate");
-        s[9] = stuff.optString("paidtodate");
+        s[0] = response.optString("policynumber");
+        s[1] = response.optString("firstname");
+        s[2] = response.optString("lastname");
+        s[3] = response.optString("address");
+        s[4] = response.optString("city");
+        s[5] = response.optString("state");
+        s[6] = response.optString("zip");
+        s[7] = response.optString("effectivedate");
+        s[8] = response.optString("expirationdate");
+        s[9] = response.optString("paidtodate");
 
         return s;
     }
@@ -69,14 +69,14 @@ public class IDCard {
     String[] getAgentInfo() {
         String[] s = new String[8];
 
-        s[0] = stuff.optString("agent_name");
-        s[1] = stuff.optString("agent_address");
-        s[2] = stuff.optString("agent_city");
-        s[3] = stuff.optString("agent_state");
-        s[4] = stuff.optString("agent_zip");
-        s[5] = stuff.optString("agent_phone");
-        s[6] = stuff.optString("agent_fax");
-        s[7] = stuff.optString("agent_url");
+        s[0] = response.optString("agent_name");
+        s[1] = response.optString("agent_address");
+        s[2] = response.optString("agent_city");
+        s[3] = response.optString("agent_state");
+        s[4] = response.optString("agent_zip");
+        s[5] = response.optString("agent_phone");
+        s[6] = response.optString("agent_fax");
+        s[7] = response.optString("agent_url");
 
         return s;
     }

@@ -334,7 +334,7 @@ public class MainMenu extends ListActivity
 					//"null" then there's a problem
 					//with signing in!
 					String message = ai.getMessage();
-					boolean ebillingPrompt = true;
+					boolean ebillingEnrolled = true;
 					if(message.equals("null"))
 					{
 						//Save in the Shared Preferences in case the data connection goes down
@@ -353,10 +353,10 @@ public class MainMenu extends ListActivity
 							String [] polInfo = ai.getPolicyInfo(ai.getPolicyNum(i));
 							String nextPmtDate = polInfo[0];
 							String polStatus = polInfo[1];
-							String vehicle = polInfo[3];
+							String nextPmtAmt = polInfo[3];
 							String surepay = polInfo[4];
 							String ebilling = polInfo[5];
-							String promptEbill = polInfo[6];
+							String iseBillActive = polInfo[6];
 							
 							int polTypeInt = Integer.parseInt(polType);
 							if(polTypeInt ==1 || polTypeInt == 2 || polTypeInt == 3)
@@ -368,15 +368,15 @@ public class MainMenu extends ListActivity
 									
 									if(!nextPmtDate.equals("No payment due"))
 									{
-										payLine2 = vehicle + " Due " + nextPmtDate;
+										payLine2 = nextPmtAmt + " Due " + nextPmtDate;
 									}
-									if(promptEbill.equals("0"))
+									if(iseBillActive.equals("0"))
 									{
-										ebillingPrompt = false;
+										ebillingEnrolled = false;
 									}
 									else
 									{
-										ebillingPrompt = true;
+										ebillingEnrolled = true;
 									}
 								}
 								polNums.add(ai.getPolicyNum(i));
@@ -393,7 +393,7 @@ public class MainMenu extends ListActivity
 						setListAdapter(new MenuAdapter(itemArray));
 						
 						//Ask members to switch to ebilling
-						if(!ebillingPrompt)
+						if(!ebillingEnrolled)
 						{
 							EbillingPrompter.app_launched(context, polnum);
 						}

@@ -176,25 +176,25 @@ public class ManagePolicy extends ListActivity {
             showDcIntent.putExtra("polnum", polnum);
             startActivity(showDcIntent);
         } else if (Objects.equals(items[position], getString(R.string.dv_title))) {
-            Intent showDcIntent = new Intent(getApplicationContext(), DriversVehicles.class);
-            showDcIntent.putExtra("polnum", polnum);
-            startActivity(showDcIntent);
+            Intent showDvIntent = new Intent(getApplicationContext(), DriversVehicles.class);
+            showDvIntent.putExtra("polnum", polnum);
+            startActivity(showDvIntent);
         } else if (Objects.equals(items[position], getString(R.string.accident))) {
-            Intent showDcIntent = new Intent(getApplicationContext(), InCaseOfAnAccident.class);
-            showDcIntent.putExtra("polnum", polnum);
-            startActivity(showDcIntent);
+            Intent showAccidentIntent = new Intent(getApplicationContext(), InCaseOfAnAccident.class);
+            showAccidentIntent.putExtra("polnum", polnum);
+            startActivity(showAccidentIntent);
         } else if (Objects.equals(items[position], getString(R.string.submitClaim)) && companyCode < 4) {
-            Intent showDcIntent = new Intent(getApplicationContext(), AutoClaim.class);
-            showDcIntent.putExtra("polnum", polnum);
-            startActivity(showDcIntent);
+            Intent showClaimIntent = new Intent(getApplicationContext(), AutoClaim.class);
+            showClaimIntent.putExtra("polnum", polnum);
+            startActivity(showClaimIntent);
         } else if (Objects.equals(items[position], getString(R.string.make_payment))) {
-            Intent showDcIntent = new Intent(getApplicationContext(), MakePayment.class);
-            showDcIntent.putExtra("polnum", polnum);
-            startActivityForResult(showDcIntent, 0);
+            Intent showPaymentIntent = new Intent(getApplicationContext(), MakePayment.class);
+            showPaymentIntent.putExtra("polnum", polnum);
+            startActivityForResult(showPaymentIntent, 0);
         } else if (Objects.equals(items[position], getString(R.string.paperless))) {
-            Intent showDcIntent = new Intent(getApplicationContext(), PaperlessBilling.class);
-            showDcIntent.putExtra("polnum", polnum);
-            startActivity(showDcIntent);
+            Intent showPaperlessIntent = new Intent(getApplicationContext(), PaperlessBilling.class);
+            showPaperlessIntent.putExtra("polnum", polnum);
+            startActivity(showPaperlessIntent);
         } else {
             Toast.makeText(getApplication(), items[position], Toast.LENGTH_SHORT).show();
         }

@@ -143,19 +143,19 @@ public class PaperlessBilling extends Activity {
 		@Override
 		protected String doInBackground(Void... arg0) {
 
-			String url;
+			String urlContents;
 
 			try {
-				url = new GetWsData().getUrl(getString(R.string.URL)
+				urlContents = new GetWsData().getUrl(getString(R.string.URL)
 						+ "/getAutoPolicyData?as_policy=" + polnum
 						+ "&as_password=YOUR_SERVICE_PASSWORD&language="
 						+ getString(R.string.language));
 			} catch (IOException e) {
 				Log.e(TAG, "Failed to fetch URL: ", e);
-				url = null;
+				urlContents = null;
 			}
 
-			return url;
+			return urlContents;
 		}
 
 		@Override
@@ -251,7 +251,7 @@ public class PaperlessBilling extends Activity {
 		@Override
 		protected String doInBackground(Void... arg0) {
 
-			String url;
+			String urlContents;
 
 			JSONObject jsonRequest = new JSONObject();
 			try {
@@ -261,16 +261,16 @@ public class PaperlessBilling extends Activity {
 			}
 
 			try {
-				url = new PostWsData().postUrl(getString(R.string.URL) + "/set_ebilling_disable",
+				urlContents = new PostWsData().postUrl(getString(R.string.URL) + "/set_ebilling_disable",
 						jsonRequest);
 			} catch (IOException e) {
-				url = null;
+				urlContents = null;
 			} catch (JSONException e) {
 				e.printStackTrace();
-				url = null;
+				urlContents = null;
 			}
 
-			return url;
+			return urlContents;
 		}
 
 		@Override
@@ -331,7 +331,7 @@ public class PaperlessBilling extends Activity {
 		@Override
 		protected String doInBackground(Void... arg0) {
 
-			String url;
+			String urlContents;
 
 			JSONObject jsonRequest = new JSONObject();
 			try {
@@ -342,16 +342,16 @@ public class PaperlessBilling extends Activity {
 			}
 
 			try {
-				url = new PostWsData().postUrl(getString(R.string.URL) + "/set_ebilling_enable",
+				urlContents = new PostWsData().postUrl(getString(R.string.URL) + "/set_ebilling_enable",
 						jsonRequest);
 			} catch (IOException e) {
-				url = null;
+				urlContents = null;
 			} catch (JSONException e) {
 				e.printStackTrace();
-				url = null;
+				urlContents = null;
 			}
 
-			return url;
+			return urlContents;
 		}
 
 		@Override

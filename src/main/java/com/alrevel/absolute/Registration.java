@@ -77,7 +77,7 @@ public class Registration extends Activity implements AdapterView.OnItemSelected
                 policyNumber = polNum1 + "-" + polNum2 + "-" + polnum3.getText().toString();
                 lastName = lname.getText().toString();
 
-                new FetchWsData2().execute();
+                new CheckPolicy().execute();
             }
 
         });
@@ -244,7 +244,7 @@ public class Registration extends Activity implements AdapterView.OnItemSelected
         }
     }
 
-    private class FetchWsData2 extends AsyncTask<Void, Void, String> {
+    private class CheckPolicy extends AsyncTask<Void, Void, String> {
         @Override
         protected void onPreExecute() {
 
