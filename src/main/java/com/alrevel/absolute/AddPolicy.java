@@ -148,7 +148,7 @@ public class AddPolicy extends Activity implements AdapterView.OnItemSelectedLis
 			@Override
 		    protected void onPostExecute(String stringUrl) {
 				JSONObject jsonObject;
-				ArrayList dblist = new ArrayList();
+				ArrayList<String> dblist = new ArrayList<String>();
 				// Dismiss the progress dialog
 				if (progressDialog != null) {
 					progressDialog.dismiss();
@@ -166,7 +166,7 @@ public class AddPolicy extends Activity implements AdapterView.OnItemSelectedLis
 								dblist.add(agentnum);
 							}
 							
-							String[] dbnumlist = (String[]) dblist.toArray(new String[dblist.size()]);
+							String[] dbnumlist = dblist.toArray(new String[dblist.size()]);
 							//Adding items to the spinner
 					        aaPolnum2 = new ArrayAdapter<String>(AddPolicy.this, android.R.layout.simple_spinner_item, dbnumlist);
 					        aaPolnum2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -356,7 +356,7 @@ public class AutoClaim extends Activity implements AdapterView.OnItemSelectedLis
 
         @Override
         protected void onPostExecute(String result) {
-            ArrayList dList = new ArrayList(), vList = new ArrayList();
+            ArrayList<String> dList = new ArrayList<String>(), vList = new ArrayList<String>();
             JSONObject root, jo;
             String error;
             String vehStr;
@@ -420,7 +420,7 @@ public class AutoClaim extends Activity implements AdapterView.OnItemSelectedLis
 
                 vList.add(getString(R.string.other));
 
-                String[] items = (String[])vList.toArray(new String[vList.size()]);
+                String[] items = vList.toArray(new String[vList.size()]);
                 aaVehicle = new ArrayAdapter<String>(AutoClaim.this, android.R.layout.simple_spinner_item, items);
                 aaVehicle.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 insVeh.setAdapter(aaVehicle);
@@ -449,7 +449,7 @@ public class AutoClaim extends Activity implements AdapterView.OnItemSelectedLis
                 }
                 dList.add(getString(R.string.other));
 
-                items = (String[])dList.toArray(new String[dList.size()]);
+                items = dList.toArray(new String[dList.size()]);
                 aaDriver = new ArrayAdapter<String>(AutoClaim.this, android.R.layout.simple_spinner_item, items);
                 aaDriver.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 insDriver.setAdapter(aaDriver);

@@ -128,9 +128,7 @@ public class DriversVehicles extends Activity {
         	String results = null;
         	try {
 				GetWsData dl = new GetWsData();
-				String pn;
-				pn = polnum;
-				String wsUrl = getString(R.string.URL) + "/getDriversVehicles?as_policy=" + Uri.encode(pn) + "&as_password=SERVICE_PASSWORD_PLACEHOLDER&language=" +  getString(R.string.language);
+				String wsUrl = getString(R.string.URL) + "/getDriversVehicles?as_policy=" + Uri.encode(polnum) + "&as_password=SERVICE_PASSWORD_PLACEHOLDER&language=" +  getString(R.string.language);
 				results = dl.getUrl(wsUrl);
 			} catch (IOException e) {
 				

@@ -42,6 +42,6 @@ public class GetWsData {
 
     public String getUrl(String wsUrl) throws IOException {
 
-        return new String(readJSONFeed(wsUrl));
+        return readJSONFeed(wsUrl);
     }
 }

@@ -103,7 +103,7 @@ public class InCaseOfAnAccident extends Activity
 			{
 			    PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			    String version = info.versionName;
-			    AlertDialog bar = new AlertDialog.Builder(context)
+			    new AlertDialog.Builder(context)
 					    .setMessage("App Version: " + version)
 					    .setPositiveButton("OK", null)
 					    .show();

@@ -116,7 +116,7 @@ public class MainMenu extends ListActivity
 			{
 			    PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			    String version = info.versionName;
-			    AlertDialog bar = new AlertDialog.Builder(context)
+			    new AlertDialog.Builder(context)
 					    .setMessage("App Version: " + version)
 					    .setPositiveButton("OK", null)
 					    .show();
@@ -352,10 +352,7 @@ public class MainMenu extends ListActivity
 							String polType = ai.getPolicyType(i);
 							String [] polInfo = ai.getPolicyInfo(ai.getPolicyNum(i));
 							String nextPmtDate = polInfo[0];
-							String polStatus = polInfo[1];
 							String nextPmtAmt = polInfo[3];
-							String surepay = polInfo[4];
-							String ebilling = polInfo[5];
 							String iseBillActive = polInfo[6];
 							
 							int polTypeInt = Integer.parseInt(polType);

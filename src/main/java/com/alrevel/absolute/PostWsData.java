@@ -53,8 +53,7 @@ public class PostWsData {
 
     public String postUrl(String URL, JSONObject jObj)throws IOException, JSONException {
         jsonObj = jObj;
-        String myReturnedString = new String((readJSONFeed(URL)));
-        return myReturnedString;
+        return readJSONFeed(URL);
     }
 
 }

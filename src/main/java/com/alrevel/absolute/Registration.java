@@ -50,7 +50,6 @@ public class Registration extends Activity implements AdapterView.OnItemSelected
         super.onCreate(savedInstanceState);
 
         context = this;
-        context =this;
         setContentView(R.layout.register);
 
         polnum1 = findViewById(R.id.polnum1);
@@ -153,7 +152,7 @@ public class Registration extends Activity implements AdapterView.OnItemSelected
         if (item.getItemId() == R.id.action_version) {
             try {
                 version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-                AlertDialog alertDialog = new AlertDialog.Builder(context)
+                new AlertDialog.Builder(context)
                         .setMessage("App Version: " + version)
                         .setPositiveButton("OK", null)
                         .show();
@@ -215,7 +214,7 @@ public class Registration extends Activity implements AdapterView.OnItemSelected
                         polnum2.setAdapter(aaPolnum2);
                     }
                     else {
-                        AlertDialog alertDialog = new AlertDialog.Builder(context)
+                        new AlertDialog.Builder(context)
                                 .setMessage(agentNumberMessage)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -226,7 +225,7 @@ public class Registration extends Activity implements AdapterView.OnItemSelected
                     }
                 }
                 catch (JSONException e) {
-                    AlertDialog alertDialog = new AlertDialog.Builder(context)
+                    new AlertDialog.Builder(context)
                             .setMessage("Unable to retrieve necessary information. Please make sure you have a data connection.")
                             .setPositiveButton("OK", null)
                             .show();
@@ -235,7 +234,7 @@ public class Registration extends Activity implements AdapterView.OnItemSelected
                 }
             }
             else {
-                AlertDialog alertDialog = new AlertDialog.Builder(context)
+                new AlertDialog.Builder(context)
                         .setMessage("Unable to retrieve necessary information. Please make sure you have a data connection.")
                         .setPositiveButton("OK", null)
                         .show();
@@ -282,14 +281,14 @@ public class Registration extends Activity implements AdapterView.OnItemSelected
                         i.putExtra("policy", policyNumber);
                         startActivity(i);
                     } else {
-                        AlertDialog alertDialog = new AlertDialog.Builder(context)
+                        new AlertDialog.Builder(context)
                                 .setMessage(message)
                                 .setPositiveButton("OK", null)
                                 .show();
                     }
                 }
                 catch (JSONException e) {
-                    AlertDialog alertDialog = new AlertDialog.Builder(context)
+                    new AlertDialog.Builder(context)
                             .setMessage("Unable to retrieve necessary information. Please make sure you have a data connection.")
                             .setPositiveButton("OK", null)
                             .show();
@@ -298,7 +297,7 @@ public class Registration extends Activity implements AdapterView.OnItemSelected
                 }
             }
             else {
-                AlertDialog alertDialog = new AlertDialog.Builder(context)
+                new AlertDialog.Builder(context)
                         .setMessage("Unable to retrieve necessary information. Please make sure you have a data connection.")
                         .setPositiveButton("OK", null)
                         .show();

@@ -101,7 +101,7 @@ public class Roadside extends Activity {
             String version;
             try {
                 version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-                AlertDialog alertDialog = new AlertDialog.Builder(context)
+                new AlertDialog.Builder(context)
                         .setMessage("App Version: " + version)
                         .setPositiveButton("OK", null)
                         .show();

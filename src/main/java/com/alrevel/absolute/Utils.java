@@ -35,7 +35,6 @@ public class Utils {
         saveToPrefs(context, Utils.PREFS_DEDCOV_KEY, "NULL");
         saveToPrefs(context, Utils.PREFS_DRIVERSVEHICLES_KEY, "NULL");
         saveToPrefs(context, Utils.PREFS_VEHDATA_KEY, "NULL");
-        saveToPrefs(context, Utils.PREFS_DEDCOV_KEY, "NULL");
         for (String key : PreferenceManager.getDefaultSharedPreferences(context).getAll().keySet()) {
             if (key.startsWith(Utils.PREFS_IDCARDS_KEY)) saveToPrefs(context, key, "NULL");
         }

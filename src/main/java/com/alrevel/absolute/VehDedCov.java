@@ -177,7 +177,6 @@ public class VehDedCov extends Activity
             String result = null;
             try
             {
-                getString(R.string.URL);
                 GetWsData gwd = new GetWsData();
                 result = gwd.getUrl(getString(R.string.URL) + "/getVehicleCoverages?as_policy=" + Uri.encode(polnum) + "&as_password=YOUR_SERVICE_PASSWORD&as_vin=" + Uri.encode(vin) + "&language=" + getString(R.string.language));
             }
